@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 public class Discovery {
 
     private static Logger logger = Logger.getLogger(MainApp.class);
-    static Map<String, TabloServer> serverMap = new TreeMap<String, TabloServer>();
+    static Map<String, TabloServer> serverMap = MainApp.serverMap;
     
     public static void main(String[] args) {
         DiscoveryListenThread dlt = new DiscoveryListenThread();

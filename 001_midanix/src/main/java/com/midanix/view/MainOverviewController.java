@@ -1,6 +1,7 @@
 package com.midanix.view;
 
 import com.midanix.MainApp;
+import com.midanix.model.GetHDStatsTask;
 
 import java.io.IOException;
 
@@ -21,6 +22,11 @@ public class MainOverviewController {
 
     @FXML
     private void initialize() {
+        GetHDStatsTask task = new GetHDStatsTask();
+        currentStatus.textProperty().bind(task.messageProperty());
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     @FXML
