@@ -3,7 +3,7 @@ package com.midanix.view;
 import com.midanix.MainApp;
 import com.midanix.model.DBCommands;
 import com.midanix.model.Form;
-import com.midanix.model.StringComparator;
+import com.midanix.model.ComparatorString;
 import com.zaldetra.arsys.api.ARServerUser;
 
 import java.io.File;
@@ -112,14 +112,14 @@ public class MainOverviewController {
 		bcCountColumn.setCellValueFactory(cellData -> cellData.getValue().getBCCount());
 
 		// This does the sorting
-		totalSizeColumn.setComparator(new StringComparator());
-		tCountColumn.setComparator(new StringComparator());
-		tSizeColumn.setComparator(new StringComparator());
-		hCountColumn.setComparator(new StringComparator());
-		hSizeColumn.setComparator(new StringComparator());
-		bCountColumn.setComparator(new StringComparator());
-		bSizeColumn.setComparator(new StringComparator());
-		bcCountColumn.setComparator(new StringComparator());
+		totalSizeColumn.setComparator(new ComparatorString());
+		tCountColumn.setComparator(new ComparatorString());
+		tSizeColumn.setComparator(new ComparatorString());
+		hCountColumn.setComparator(new ComparatorString());
+		hSizeColumn.setComparator(new ComparatorString());
+		bCountColumn.setComparator(new ComparatorString());
+		bSizeColumn.setComparator(new ComparatorString());
+		bcCountColumn.setComparator(new ComparatorString());
 
 	}
 
@@ -202,7 +202,7 @@ public class MainOverviewController {
 				bCount = form.getBCountInt();
 				bcCount = form.getBCCountInt();
 				tSize = form.getTSizeInt();
-				sSize = form.getTSizeInt();
+				sSize = form.getSSizeInt();
 				hSize = form.getHSizeInt();
 				bSize = form.getBSizeInt();
 
