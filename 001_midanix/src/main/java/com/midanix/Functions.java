@@ -1789,7 +1789,7 @@ public class Functions {
 			output = recording == null ? output.replaceAll("%2", "Event") : output.replaceAll("%2", recording.getEpisodeTitle());
 		}
 		if (s.contains("%3")) {
-			output = recording == null ? output.replaceAll("%3", "Season") : output.replaceAll("%3", String.valueOf(recording.getSeason()));
+			output = recording == null ? output.replaceAll("%3", "Season") : output.replaceAll("%3", recording.getOriginalAirDate());
 		}
 		if (s.contains("%7")) {
 			output = recording == null ? output.replaceAll("%7", "2020-01-15") : output.replaceAll("%7", recording.getDatetimeYMD());

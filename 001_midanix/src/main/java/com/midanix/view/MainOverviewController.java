@@ -75,6 +75,15 @@ public class MainOverviewController {
         stage.show();
     }
 
+    @FXML
+    private void handleSettings() throws IOException {
+        defineStage("Settings", "view/Settings.fxml");
+
+        SettingsController controller = loader.getController();
+        controller.setStage(stage);
+        stage.show();
+    }
+
     /**
      * Must run before loader.getController(), because it replaces both the stage and the loader
      * fields. Each call opens a new window, so repeated clicks give separate windows.

@@ -3,6 +3,7 @@ package com.midanix.view;
 import com.midanix.Functions;
 import com.midanix.MainApp;
 import com.midanix.model.ComparatorDate;
+import com.midanix.model.Constants;
 import com.midanix.model.NVPair;
 import com.midanix.model.TabloServer;
 
@@ -296,6 +297,9 @@ public class SettingsController {
 	
 	private void changeComSkip (String state) {
 		
+		TabloServer tabloServer = serverTable.getSelectionModel().getSelectedItem();
+		Functions.modifyShow(tabloServer.getRootURL() + Constants.urlSettingsInfo, "{\"commercial_skip\": \"" + state + "\"}");
+		serverTable.refresh();
 	}
 	
 	@FXML
