@@ -346,15 +346,11 @@ public class Show implements Serializable {
 	}
 
 	/**
-	 * Reasons are joined with no separator and skipped if already a substring. "A" then "B" gives
-	 * "AB", and "A" again changes nothing. isBlocklisted reports true once anything non-empty is
-	 * stored.
+	 * The latest reason replaces the earlier one: "N" then "G" gives "G". isBlocklisted reports
+	 * true once anything non-empty is stored.
 	 */
 	public void setBlocklisted(String blocklisted) {
-		if (!this.blocklisted.contains(blocklisted)) {
-			String blocklisted1 = this.blocklisted;
-			this.blocklisted = blocklisted1 + blocklisted;
-		}
+		this.blocklisted = blocklisted;
 	}
 
 	public void setGenre(JSONObject json) {

@@ -433,12 +433,12 @@ public class AiringController {
 			}
 			if(allShowsList != null && allShowsList.size() > 0) { 
 				for(Show show : allShowsList) {
-					NVPair blocklist=new NVPair("Show",show.getKey());
+					NVPair blocklist=new NVPair("Show",show.getKey().toLowerCase());
 				    if(blocklistList.contains(blocklist)) {
 				    	show.setBlocklisted("N");
 				    }
 				    for(String showGenre : show.getGenreList()) {
-				    	blocklist=new NVPair("Genre",showGenre);
+				    	blocklist=new NVPair("Genre",showGenre.toLowerCase());
 				    	// Genre blocklisting runs after show blocklisting, so "G" replaces "N"
 				    	// when both match.
 				    	if(blocklistList.contains(blocklist)) {
