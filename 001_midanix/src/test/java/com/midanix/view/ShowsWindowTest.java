@@ -65,12 +65,12 @@ class ShowsWindowTest {
 		assertEquals(List.of("College Football|||", "Harbor Lights|1||New", "Kitchen Hour|N-1||Premiering", "The Long Road|C1||"), rows());
 		assertEquals("5", Functions.getValueFromTable("count(*)", "Object", "type = 'Show'"));
 
-		act(() -> choice("#tagsFilter").setValue("New"));
+		act(() -> choice("#tagsFilter").getSelectionModel().select("New"));
 		assertEquals(List.of("Harbor Lights|1||New", "Kitchen Hour|N-1||Premiering"), rows());
-		act(() -> choice("#tagsFilter").setValue("Premiering"));
+		act(() -> choice("#tagsFilter").getSelectionModel().select("Premiering"));
 		assertEquals(List.of("Kitchen Hour|N-1||Premiering"), rows());
-		act(() -> choice("#tagsFilter").setValue("All"));
-		act(() -> choice("#genreFilter").setValue("Drama"));
+		act(() -> choice("#tagsFilter").getSelectionModel().select("All"));
+		act(() -> choice("#genreFilter").getSelectionModel().select("Drama"));
 		assertEquals(List.of("Harbor Lights|1||New"), rows());
 
 		act(() -> {
@@ -80,7 +80,7 @@ class ShowsWindowTest {
 		String url = TestDevices.onFx(() -> Clipboard.getSystemClipboard().getString());
 		assertTrue(url.contains("http://127.0.0.1:8885/guide/series/200") && url.contains("http://127.0.0.2:8885/guide/series/700"), url);
 
-		act(() -> choice("#genreFilter").setValue("All"));
+		act(() -> choice("#genreFilter").getSelectionModel().select("All"));
 		String football = MainApp.serverMap.get("SID_0001").getRootURL() + "/guide/sports/400";
 		Functions.modifyShowAiringRecording(football, "all", "Show");
 		act(() -> button(shows, "Refresh").fire());
