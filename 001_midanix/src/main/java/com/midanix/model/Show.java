@@ -346,11 +346,15 @@ public class Show implements Serializable {
 	}
 
 	/**
-	 * The latest reason replaces the earlier one: "N" then "G" gives "G". isBlocklisted reports
-	 * true once anything non-empty is stored.
+	 * Reasons are joined with no separator and skipped if already a substring. "A" then "B" gives
+	 * "AB", and "A" again changes nothing. isBlocklisted reports true once anything non-empty is
+	 * stored.
 	 */
 	public void setBlocklisted(String blocklisted) {
-		this.blocklisted = blocklisted;
+		if (!this.blocklisted.contains(blocklisted)) {
+			String blocklisted1 = this.blocklisted;
+			this.blocklisted = blocklisted1 + blocklisted;
+		}
 	}
 
 	public void setGenre(JSONObject json) {

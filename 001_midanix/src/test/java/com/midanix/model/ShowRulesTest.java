@@ -52,11 +52,12 @@ class ShowRulesTest {
 	}
 
 	@Test
-	void genreReasonReplacesNameReason() {
+	void blocklistReasonsAreJoinedOnce() {
 		Show show = show("SID_0001", "none", 0, 0);
 		show.setBlocklisted("N");
 		assertEquals("N", show.isBlocklistedS());
 		show.setBlocklisted("G");
-		assertEquals("G", show.isBlocklistedS());
+		show.setBlocklisted("N");
+		assertEquals("NG", show.isBlocklistedS());
 	}
 }

@@ -104,7 +104,7 @@ class ShowsWindowTest {
 			select("College Football");
 			menu("Add Genre to Blocklist");
 		});
-		assertEquals(List.of("College Football||G|"), rows());
+		assertEquals(List.of("College Football||NG|"), rows());
 
 		// Harbor Lights has two genres, so the Genre List dialog asks which to blocklist.
 		act(() -> {
