@@ -193,6 +193,8 @@ public class TabloDevice {
 			return upcoming();
 		case "/recordings/airings":
 			return paths("/recordings/");
+		case "/player/sessions":
+			return new JSONArray(sessions);
 		}
 		if (path.startsWith("/images/"))
 			return image(path.substring("/images/".length()));

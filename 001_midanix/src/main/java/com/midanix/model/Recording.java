@@ -357,7 +357,7 @@ public class Recording extends Task<Void> implements Serializable {
 							s += "Internal";
 							return s;
 						case "reception":
-							s+= "Recption";
+							s+= "Reception";
 							return s;
 						case "network":
 							s += "Network";
@@ -811,7 +811,7 @@ public class Recording extends Task<Void> implements Serializable {
 		}
 		if (watch) {
 			// List(1) contains the token after this call
-			List<Object> objectList = getExportCommand(this, program, outDir, true);
+			List<Object> objectList = getWatchCommand(this, program);
 			processBuilder = (ProcessBuilder) objectList.get(0);
 			processCommand("Watching", true);
 			Functions.deleteWatchToken(Functions.getTabloByName(tabloName).getRootURL(), (String) objectList.get(1));

@@ -206,10 +206,12 @@ public class RecordingsController {
 		ObservableList<Recording> recordedList = showRecorded();
 
 		if (recordedList != null) {
+			// setItems clears the sort order, so it is kept here to be put back.
+			List<TableColumn<Recording, ?>> sortOrder = new ArrayList<TableColumn<Recording, ?>>(recordingTable.getSortOrder());
 			recordingTable.setItems(recordedList);
 			Functions.resizeColumns(recordingTable);
 			if (retainSort) {
-				recordingTable.sort();
+				recordingTable.getSortOrder().setAll(sortOrder);
 			} else {
 				sortTable();
 			}
