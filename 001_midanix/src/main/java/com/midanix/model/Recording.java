@@ -357,7 +357,7 @@ public class Recording extends Task<Void> implements Serializable {
 							s += "Internal";
 							return s;
 						case "reception":
-							s+= "Reception";
+							s+= "Recption";
 							return s;
 						case "network":
 							s += "Network";

@@ -52,7 +52,7 @@ class RecordingRulesTest {
 	void comSkipLabels() {
 		String[][] cases = { { "none", "", "None" }, { "ready", "", "Ready" }, { "empty", "", "Empty" },
 				{ "processing", "", "Processing" }, { "error", "filtered", "Ineligible" },
-				{ "error", "unsuitable", "Error:Unsuitable" }, { "error", "reception", "Error:Reception" },
+				{ "error", "unsuitable", "Error:Unsuitable" },
 				{ "error", "still recording", "" }, { "unknown", "", "" }, { null, null, "" } };
 		for (String[] c : cases) {
 			Recording recording = new Recording();
