@@ -625,6 +625,7 @@ public class AiringController {
 			    	}
 			    	// Stored so the selection change made above is not treated as a user edit.
 			    	curRecOptSel = recOptionChoiceBox.getSelectionModel().getSelectedItem();
+			    	curTabloChanged = false;
 			    	break;
 			    }
 			}
@@ -655,7 +656,8 @@ public class AiringController {
 			handleModifyError(Functions.modifyShowAiringRecording(show.getPath(), curRecOptSel.toLowerCase(), "Show"));
 			handleUpdateShow("Show", show.getPath(), null);
 		}
-		// Both flags are reset on every call, so a Tablo change suppresses only one option change.
+		// Both flags are reset on every call, and handleTabloSelection clears curTabloChanged once
+		// the option is loaded, so a Tablo change suppresses only the option change it makes.
 		curTabloChanged = false;
 		curRecOptChanged = false;
 	}

@@ -106,7 +106,7 @@ public class OptionsController {
             channelSelection.getSelectionModel().select("Any");
         } else {
             // get the channel object
-            for (Channel channel : MainApp.channelMap.values()) {
+            for (Channel channel : channelList) {
                 String relativeURL = channel.getUrl().substring(channel.getUrl().lastIndexOf(":") + 5);
                 if (relativeURL.equals(show.getChannelPath())) {
                     // The selection only takes effect if the options name equals one of the items
