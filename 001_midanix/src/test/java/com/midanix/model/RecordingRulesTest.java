@@ -85,7 +85,7 @@ class RecordingRulesTest {
 		String game = recordings.get(1).getDatetimeYMD();
 		String movie = recordings.get(2).getDatetimeYMD();
 		assertEquals(List.of("Harbor Lights - S02E01 - Anchors.mp4", "College Football - Bears at Lions.mp4", "The Long Road (1999).mp4",
-				"Harbor Lights S2E1 Anchors " + harbor + " 02x01.mp4", game + " College Football Bears at Lions 0.mp4",
+				"Harbor Lights S2E1 Anchors " + harbor + " 02x01.mp4", game + " College Football Bears at Lions 2026.mp4",
 				"The Long Road [1999] " + movie + ".mp4"), names);
 	}
 
