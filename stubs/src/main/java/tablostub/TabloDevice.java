@@ -183,10 +183,10 @@ public class TabloDevice {
 		case "/guide/shows":
 			if (query != null && query.startsWith("qualifier="))
 				return showsWithQualifier(query.substring("qualifier=".length()));
-			return shows();
+			return shows("/guide/");
 		case "/guide/movies":
 		case "/guide/sports":
-			return paths(path + "/");
+			return shows(path + "/");
 		case "/guide/airings":
 			return airings(null);
 		case "/views/guide/upcoming":
@@ -293,22 +293,23 @@ public class TabloDevice {
 	private JSONArray paths(String prefix) {
 		JSONArray answer = new JSONArray();
 		for (String path : objects.keySet())
-			if (path.startsWith(prefix) && (!prefix.startsWith("/guide/") || prefix.equals("/guide/channels/") || isShow(path)))
+			if (path.startsWith(prefix))
 				answer.put(path);
 		return answer;
 	}
 
-	private JSONArray shows() {
+	/** The shows under prefix, without their airings. */
+	private JSONArray shows(String prefix) {
 		JSONArray answer = new JSONArray();
 		for (String path : objects.keySet())
-			if (isShow(path))
+			if (path.startsWith(prefix) && isShow(path))
 				answer.put(path);
 		return answer;
 	}
 
 	private JSONArray showsWithQualifier(String qualifier) {
 		JSONArray answer = new JSONArray();
-		for (Object path : shows())
+		for (Object path : shows("/guide/"))
 			for (JSONObject airing : airingsOf(path.toString()))
 				if (airing.getJSONArray("qualifiers").toList().contains(qualifier)) {
 					answer.put(path);

@@ -6,7 +6,6 @@ import com.midanix.model.TabloServer;
 
 import java.util.Date;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.apache.log4j.Logger;
 
