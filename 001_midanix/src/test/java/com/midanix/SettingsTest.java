@@ -1,5 +1,6 @@
 package com.midanix;
 
+import static com.midanix.TestDevices.button;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,9 +19,7 @@ import java.util.Set;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Label;
@@ -207,13 +206,6 @@ class SettingsTest {
 	private static MenuItem menuItem(Parent root, String text) {
 		return ((TableView<?>) root.lookup("#serverTable")).getContextMenu().getItems().stream()
 				.filter(m -> m.getText().equals(text)).findFirst().get();
-	}
-
-	private static Button button(Parent root, String text) {
-		for (Node node : root.lookupAll(".button"))
-			if (node instanceof Button b && b.getText().equals(text))
-				return b;
-		throw new AssertionError("no button " + text);
 	}
 
 	private static void type(Parent root, String id, String text) {

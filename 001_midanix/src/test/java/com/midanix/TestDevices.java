@@ -10,6 +10,11 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.apache.log4j.PropertyConfigurator;
 
@@ -57,5 +62,20 @@ public final class TestDevices {
 			}
 		});
 		return result.get(60, TimeUnit.SECONDS);
+	}
+
+	/** The program's window with this title; call on the JavaFX thread. */
+	public static Stage window(String title) {
+		for (Window window : Window.getWindows())
+			if (window instanceof Stage stage && title.equals(stage.getTitle()))
+				return stage;
+		throw new AssertionError("no window " + title);
+	}
+
+	public static Button button(Parent root, String text) {
+		for (Node node : root.lookupAll(".button"))
+			if (node instanceof Button button && text.equals(button.getText()))
+				return button;
+		throw new AssertionError("no button " + text);
 	}
 }

@@ -1,5 +1,7 @@
 package com.midanix.view;
 
+import static com.midanix.TestDevices.button;
+import static com.midanix.TestDevices.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,7 +19,6 @@ import java.util.stream.Collectors;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
-import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
@@ -78,13 +79,6 @@ class AiringTest {
 		return window(title).getScene().getRoot();
 	}
 
-	private static Stage window(String title) {
-		for (Window window : Window.getWindows())
-			if (window instanceof Stage stage && title.equals(stage.getTitle()))
-				return stage;
-		throw new AssertionError("no window " + title);
-	}
-
 	@SuppressWarnings("unchecked")
 	private static TableView<Airing> table(Parent pane) {
 		return (TableView<Airing>) pane.lookup("#airingTable");
@@ -133,13 +127,6 @@ class AiringTest {
 		((TextField) pane.lookup("#offsetEnd")).setText(end);
 		button(pane, "OK").fire();
 		return shown;
-	}
-
-	private static Button button(Parent pane, String text) {
-		for (var node : pane.lookupAll(".button"))
-			if (((Button) node).getText().equals(text))
-				return (Button) node;
-		throw new AssertionError("no button " + text);
 	}
 
 	@Test

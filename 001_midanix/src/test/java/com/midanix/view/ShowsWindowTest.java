@@ -1,5 +1,7 @@
 package com.midanix.view;
 
+import static com.midanix.TestDevices.button;
+import static com.midanix.TestDevices.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,15 +18,12 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
 import javafx.scene.input.Clipboard;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
@@ -42,7 +41,7 @@ class ShowsWindowTest {
 		shows = TestDevices.onFx(() -> {
 			Parent overview = new FXMLLoader(MainApp.class.getResource("view/MainOverview.fxml")).load();
 			button(overview, "Shows").fire();
-			return window("Shows");
+			return window("Shows").getScene().getRoot();
 		});
 	}
 
@@ -111,7 +110,7 @@ class ShowsWindowTest {
 			((CheckBox) shows.lookup("#showScheduledCheck")).fire();
 			select("Harbor Lights");
 			menu("Add Genre to Blocklist");
-			Parent genres = window("Genre List");
+			Parent genres = window("Genre List").getScene().getRoot();
 			TableView<?> genreTable = (TableView<?>) genres.lookup("#genreTable");
 			assertEquals(List.of("Drama", "Comedy"), genreTable.getItems());
 			genreTable.getSelectionModel().select(1);
@@ -154,20 +153,6 @@ class ShowsWindowTest {
 				showPaths.add(airing.getShowPath());
 			return showPaths;
 		});
-	}
-
-	private static Parent window(String title) {
-		for (Window window : Window.getWindows())
-			if (window instanceof Stage && title.equals(((Stage) window).getTitle()))
-				return window.getScene().getRoot();
-		throw new AssertionError("no window " + title);
-	}
-
-	private static Button button(Parent root, String text) {
-		for (Node node : root.lookupAll(".button"))
-			if (text.equals(((Button) node).getText()))
-				return (Button) node;
-		throw new AssertionError("no button " + text);
 	}
 
 	@SuppressWarnings("unchecked")
