@@ -57,9 +57,10 @@ import javafx.stage.FileChooser;
 import javax.xml.bind.DatatypeConverter;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPatch;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
@@ -247,9 +248,8 @@ public class Functions {
 
 	public static String modifyShow(String urlString, String body) {
 		
-		try {
+		try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
 			
-	  		HttpClient client = HttpClientBuilder.create().build();
 	  		HttpPatch request = new HttpPatch(urlString);
 
 	  		//add request header
@@ -281,9 +281,8 @@ public class Functions {
 		// example, variable "watched" with value "true" sends {"watched": true}, while a string
 		// value must carry its own quotes.
 		String body = "{\"" + variable + "\": " + value + "}";
-		try {
+		try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
 			
-	  		HttpClient client = HttpClientBuilder.create().build();
 	  		HttpPatch request = new HttpPatch(urlString);
 
 	  		//add request header
@@ -452,12 +451,10 @@ public class Functions {
 
    		int i = 0;
 	   	while (i < 10) {
-    		try
+    		try (FileOutputStream fos = new FileOutputStream(fileName);
+	            ObjectOutputStream out = new ObjectOutputStream(fos))
 	        {
-	            FileOutputStream fos = new FileOutputStream(fileName);
-	            ObjectOutputStream out = new ObjectOutputStream(fos);
 	            out.writeObject(serverMap);
-	            out.close();
 	            
 	            return true;
 	        }
@@ -717,15 +714,19 @@ public class Functions {
     	
     	logger.info("Starting HD data collection");
     	String output = "";
-    	String serverOutput = null;
     	
     	logger.debug("Starting loop through Tablos to get their HD status");
     	Collection<TabloServer> tabloList = MainApp.serverMap.values();
     	for (TabloServer tabloServer: tabloList) {
     		
     		String serverName = tabloServer.getName();
+    		String serverOutput = "";
 	    	logger.debug("Getting details of " + serverName);
     		JSONArray hdJSONArray = getJsonArrayFromGet(tabloServer.getRootURL() + "/server/harddrives");
+    		// An unreachable server is left out of the status.
+    		if (hdJSONArray == null) {
+    			continue;
+    		}
     		
     		for (Object jsonObject: hdJSONArray) {
     			
@@ -765,7 +766,7 @@ public class Functions {
 			    	if (storageClass.equals("data") || storageClass.isEmpty()) {
 			    		serverOutput += limit + "GB";
 			    	} else if (storageClass.equals("time")) {
-			    		serverOutput += (limit / 60 / 60) + " Hours";
+			    		serverOutput += limit + " Hours";
 			    	}
 			    	
 			    	logger.info(serverOutput);
@@ -784,7 +785,8 @@ public class Functions {
 			    	logger.debug("Storage Class: " + storageClass);
 		    	
 		    	} else {
-			    	logger.info(serverName + ": No Hard Drive Connected");
+			    	serverOutput = serverName + ": No Hard Drive Connected";
+			    	logger.info(serverOutput);
 		    	}
     		}
     		
@@ -1208,8 +1210,8 @@ public class Functions {
 	        logger.error("SQLException Getting ObjectList: " + e.getMessage());
 		} finally {
 			try	{
-				resultSet.close();
-				stmt.close();
+				if (resultSet != null) resultSet.close();
+				if (stmt != null) stmt.close();
 				dbConn.close();
 			} catch (Exception e) { 
 				logger.error("Error cleaning up DB Connection after AutoRecordHistory call: " + e.getMessage());
@@ -1703,12 +1705,13 @@ public class Functions {
 	}
 
 	/**
-	 * Returns the body only for text/html responses, otherwise null. Lines are joined without
-	 * separators.
+	 * Returns the body only for text/html responses, with or without a charset, otherwise null.
+	 * Lines are joined without separators.
 	 */
 	private static String responseToErrorMessage(HttpResponse response) throws IOException {
 		
-		if ("text/html".equals(response.getEntity().getContentType().getValue())) {
+		ContentType contentType = ContentType.get(response.getEntity());
+		if (contentType != null && "text/html".equals(contentType.getMimeType())) {
 			try (BufferedReader rd = new BufferedReader(
 					new InputStreamReader(response.getEntity().getContent(), Charset.forName("UTF-8")))) {
 
@@ -1741,9 +1744,9 @@ public class Functions {
 		String output = s;
 		
 		if (s.contains("%1")) {
-			// Null recording produces a preview built from sample values. Real titles are used as
-			// regex replacement strings, so '$' and '\' in them have special meaning.
-			output = recording == null ? output.replaceAll("%1", "Series") : output.replaceAll("%1", recording.getShowTitle());
+			// Null recording produces a preview built from sample values. Real titles are put in
+			// as written, so '$' and '\' in them stay.
+			output = recording == null ? output.replaceAll("%1", "Series") : output.replace("%1", recording.getShowTitle());
 		}
 		if (s.contains("%2")) {
 			output = recording == null ? output.replaceAll("%2", "01") : output.replaceAll("%2", String.format("%02d", recording.getSeason()));
@@ -1752,7 +1755,7 @@ public class Functions {
 			output = recording == null ? output.replaceAll("%3", "05") : output.replaceAll("%3", String.format("%02d", recording.getEpisode()));
 		}
 		if (s.contains("%4")) {
-			output = recording == null ? output.replaceAll("%4", "Episode") : output.replaceAll("%4", recording.getEpisodeTitle());
+			output = recording == null ? output.replaceAll("%4", "Episode") : output.replace("%4", recording.getEpisodeTitle());
 		}
 		if (s.contains("%5")) {
 			output = recording == null ? output.replaceAll("%5", "1") : output.replaceAll("%5", String.valueOf(recording.getSeason()));
@@ -1783,10 +1786,10 @@ public class Functions {
 		String output = s;
 		
 		if (s.contains("%1")) {
-			output = recording == null ? output.replaceAll("%1", "Sport") : output.replaceAll("%1", recording.getShowTitle());
+			output = recording == null ? output.replaceAll("%1", "Sport") : output.replace("%1", recording.getShowTitle());
 		}
 		if (s.contains("%2")) {
-			output = recording == null ? output.replaceAll("%2", "Event") : output.replaceAll("%2", recording.getEpisodeTitle());
+			output = recording == null ? output.replaceAll("%2", "Event") : output.replace("%2", recording.getEpisodeTitle());
 		}
 		if (s.contains("%3")) {
 			output = recording == null ? output.replaceAll("%3", "Season") : output.replaceAll("%3", recording.getOriginalAirDate());
@@ -1812,7 +1815,7 @@ public class Functions {
 		String output = s;
 		
 		if (s.contains("%1")) {
-			output = recording == null ? output.replaceAll("%1", "Movie") : output.replaceAll("%1", recording.getShowTitle());
+			output = recording == null ? output.replaceAll("%1", "Movie") : output.replace("%1", recording.getShowTitle());
 		}
 		if (s.contains("%2")) {
 			output = recording == null ? output.replaceAll("%2", "Year") : output.replaceAll("%2", String.valueOf(recording.getYear()));

@@ -14,7 +14,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Job 14: the AutoRecord thread applies the stored rules to the devices and keeps its history. */
@@ -24,8 +24,8 @@ class AutoRecordTest {
 	private static final String ATTIC = "http://127.0.0.2:8885";
 	private static AutoRecord thread;
 
-	@BeforeAll
-	static void start() throws Exception {
+	@BeforeEach
+	void start() throws Exception {
 		TestDevices.resetDevices();
 	}
 
@@ -75,6 +75,18 @@ class AutoRecordTest {
 		assertEquals("scheduled", schedule(DEN + "/guide/sports/events/410").getString("state"));
 		assertEquals(List.of("Cast|Harbor Lights|SID_0002", "Team|College Football - Hawks at Owls|SID_0001"),
 				rows("select type, title, sid from AutoRecordHistory order by type"));
+	}
+
+	@Test
+	void rulesStillApplyWhenTheHistoryCannotBeRead() throws Exception {
+		update("insert into AutoRecord (type, value, type2, sid) values (?, ?, ?, ?)", "Text", "port town", "New", "SID_0002");
+		update("drop table AutoRecordHistory");
+		try {
+			pass();
+		} finally {
+			Functions.initalize();
+		}
+		assertEquals("new", schedule(ATTIC + "/guide/series/700").getString("rule"));
 	}
 
 	private static JSONObject schedule(String path) {

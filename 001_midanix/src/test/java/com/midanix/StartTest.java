@@ -3,6 +3,8 @@ package com.midanix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.midanix.model.TabloServer;
+
 import java.util.Set;
 
 import javafx.fxml.FXMLLoader;
@@ -31,6 +33,19 @@ class StartTest {
 		for (int i = 0; i < 100 && !status.getText().contains("Attic"); i++)
 			Thread.sleep(100);
 		assertTrue(status.getText().startsWith("Den Tablo 25.00% used"), status.getText());
+	}
+
+	@Test
+	void aServerThatDoesNotAnswerIsLeftOutOfTheStatus() {
+		TabloServer cellar = new TabloServer();
+		cellar.setIpAddress("127.0.0.9", true);
+		cellar.setName("Cellar Tablo");
+		MainApp.serverMap.put("SID_0001A", cellar);
+		try {
+			assertEquals("Den Tablo 25.00% used of 1000GB Attic Tablo 25.00% used of 2000GB", Functions.getHDStats());
+		} finally {
+			MainApp.serverMap.remove("SID_0001A");
+		}
 	}
 
 	@Test

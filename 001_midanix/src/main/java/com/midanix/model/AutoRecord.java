@@ -83,9 +83,9 @@ public class AutoRecord extends Thread{
 			logger.error("AutoRecord: SQLException Getting ObjectList: " + e.getMessage());
 		}finally {
 			try {
-				resultSet.close();
-				stmt.close();				
-				dbConn.close();
+				if (resultSet != null) resultSet.close();
+				if (stmt != null) stmt.close();
+				if (dbConn != null) dbConn.close();
 			} catch (SQLException e) {
 			}					
 		}
@@ -127,9 +127,9 @@ public class AutoRecord extends Thread{
 			logger.error("AutoRecord: SQLException Getting ObjectList: " + e.getMessage());
 		}finally {
 			try {
-				resultSet.close();
-				stmt.close();				
-				dbConn.close();
+				if (resultSet != null) resultSet.close();
+				if (stmt != null) stmt.close();
+				if (dbConn != null) dbConn.close();
 			} catch (SQLException e) {
 			}					
 		}
@@ -269,7 +269,7 @@ public class AutoRecord extends Thread{
 											}
 										}
 										
-										if(nv.getType().equals("Text")){
+										if(!scheduled && nv.getType().equals("Text")){
 											if(show.getTitle().toLowerCase().contains(nv.getValue().toLowerCase()) || show.getDescription().toLowerCase().contains(nv.getValue().toLowerCase())){
 												if(tabloServer.getSid().equals(nv.getSid())){
 													if(!Functions.getAutoRecordHistory(nv.getType(), airing.getOutputTitle(), airing.getOutputTime(), tabloServer.getSid())){

@@ -6,10 +6,12 @@ public class ComparatorChannel implements Comparator<String> {
 
 	@Override
 	public int compare(String o1, String o2) {
-		// Keeps only digits and dots, so "5.2 HD" compares as 5.2.
-		Float f1 = Float.parseFloat(o1.replaceAll("[^0-9\\.]", ""));
-		Float f2 = Float.parseFloat(o2.replaceAll("[^0-9\\.]", ""));
-		return Float.compare(f1, f2);
+		// Compares the leading "major.minor" by major, then minor, so "5.10 (ABC) hd_1080" sorts
+		// after "5.2 (NBC) hd_720".
+		String[] c1 = o1.split(" ")[0].split("\\.");
+		String[] c2 = o2.split(" ")[0].split("\\.");
+		int major = Integer.compare(Integer.parseInt(c1[0]), Integer.parseInt(c2[0]));
+		return major != 0 ? major : Integer.compare(Integer.parseInt(c1[1]), Integer.parseInt(c2[1]));
 	}
 
 }

@@ -30,8 +30,8 @@ public class ComparatorDate implements Comparator<String> {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		// Unparsable values end up here and sort as less.
-		return -1;
+		// Unparsable values end up here and compare as plain text, like "Show".
+		return o1.compareTo(o2);
 	}
 
 }

@@ -84,12 +84,12 @@ public class NVPair {
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		// When type2 and sid are null, only type (and value if set) are compared;
-		// otherwise all four fields must match.
+		// When type2 and sid are empty, as the two-argument constructor leaves them, only type
+		// (and value if set) are compared; otherwise all four fields must match.
 		boolean izit = false;
 
 		// A null obj passes the cast and throws NullPointerException when its fields are read.
-		if ((this.type2 == null) && (this.sid == null)) {
+		if (this.type2.isEmpty() && this.sid.isEmpty()) {
 			if (this.value == null) {
 				if (this.type.equals(((NVPair) obj).type)) {
 					izit = true;

@@ -670,6 +670,7 @@ public class Recording extends Task<Void> implements Serializable {
 			if (this.year > 0) {
 				fileTitle += " (" + year + ")";
 			}
+			fileTitle += ".mp4";
 		}
 		
 		// Characters not allowed in file names become spaces. Repeated spaces are then collapsed,
@@ -817,9 +818,9 @@ public class Recording extends Task<Void> implements Serializable {
 			Functions.deleteWatchToken(Functions.getTabloByName(tabloName).getRootURL(), (String) objectList.get(1));
 		}
 
-		// This runs after watch or analyze too, not only after export, whenever no command failed.
-		// controller must already be set through setController.
-		if (!processError && Functions.getSetting("DeleteAfterExport").equals("true")) {
+		// Runs only for an export in which no command failed. controller must already be set
+		// through setController.
+		if (export && !processError && Functions.getSetting("DeleteAfterExport").equals("true")) {
 			if (Functions.deleteRecording(this)) {
 				controller.handleDeleteOnSuccess(this);
 			}
@@ -978,7 +979,7 @@ public class Recording extends Task<Void> implements Serializable {
 	
 						if (newPercent < 100 && gui) {
 							updateMessage("Analyzing: " + newPercent + "%");
-							updateProgress(curPercent, 1);
+							updateProgress(curPercent, 100);
 						}
 					}
 
@@ -1159,8 +1160,7 @@ public class Recording extends Task<Void> implements Serializable {
 				logger.error("Exception grabbing video file size: " + e.getMessage());
 			}
 		}
-		// Backslashes become forward slashes before the name is used as a replaceAll replacement,
-		// where a backslash would be read as an escape character.
+		// Backslashes become forward slashes in the edit list.
 		videoFileName = videoFileName.replaceAll("\\\\", "/");
 
 		logger.debug("Reading Template.mlt file");
@@ -1171,6 +1171,7 @@ public class Recording extends Task<Void> implements Serializable {
 			fr = new FileReader(templateFile.getAbsolutePath());
 		} catch (FileNotFoundException e) {
 			logger.error("FileNotFoundException: " + e.getMessage());
+			return;
 		}
 		BufferedReader br = new BufferedReader(fr);
 
@@ -1194,7 +1195,7 @@ public class Recording extends Task<Void> implements Serializable {
 			}
 		}
 
-		template = template.replaceAll("VIDEOFILE", videoFileName);
+		template = template.replace("VIDEOFILE", videoFileName);
 		template = template.replaceAll("VIDWIDTH", String.valueOf(width));
 		template = template.replaceAll("VIDHEIGHT", String.valueOf(height));
 		template = template.replaceAll("TOTALLENGTH", String.valueOf(totalLength));
@@ -1262,7 +1263,7 @@ public class Recording extends Task<Void> implements Serializable {
 			sb.append(ls);
 		}
 
-		template = template.replaceAll("PRODUCERLIST", sb.toString().trim());
+		template = template.replace("PRODUCERLIST", sb.toString().trim());
 
 		sb.setLength(0);
 
@@ -1271,7 +1272,7 @@ public class Recording extends Task<Void> implements Serializable {
 			sb.append(ls);
 		}
 
-		template = template.replaceAll("PLAYLIST", sb.toString().trim());
+		template = template.replace("PLAYLIST", sb.toString().trim());
 
 		String outputMLTName = videoFileName;
 		// Everything from the last '.' is replaced, so the video path must contain one.
@@ -1347,6 +1348,7 @@ public class Recording extends Task<Void> implements Serializable {
 					} else {
 						logger.info("Cancelled");
 					}
+					process.destroy();
 					processError = true;
 					return processError;
 				}
@@ -1573,7 +1575,7 @@ public class Recording extends Task<Void> implements Serializable {
 			commandList.add(inputStream);
 			commandList.add("--qt-notification=0");
 			commandList.add("--no-qt-system-tray");
-			commandList.add("\u2013video-on-top");
+			commandList.add("--video-on-top");
 
 			ProcessBuilder processBuilder = new ProcessBuilder(commandList);
 			processBuilder.redirectErrorStream(true);

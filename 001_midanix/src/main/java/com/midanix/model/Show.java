@@ -671,14 +671,18 @@ public class Show implements Serializable {
 
 	/**
 	 * Folds another copy of the same show, for example one from a second server, into this one.
-	 * Once the first unseen path is found, addAll puts in all of the other show's paths. Later
-	 * paths then count as present, so the body runs at most once per call. Counts are added to,
-	 * not replaced.
+	 * Once the first unseen path is found, all of the other show's paths not yet held are added.
+	 * Later paths then count as present, so the body runs at most once per call. Counts are added
+	 * to, not replaced.
 	 */
 	public void merge(Show show) {
 		for (String path : show.getPathList()) {
 			if (!this.getPathList().contains(path)) {
-				this.pathList.addAll(show.pathList);
+				for (String newPath : show.pathList) {
+					if (!this.pathList.contains(newPath)) {
+						this.pathList.add(newPath);
+					}
+				}
 
 				for (String genre : show.getGenreList()) {
 					this.setGenre(genre);
@@ -692,7 +696,9 @@ public class Show implements Serializable {
 						this.addTag(tag);
 					}
 				}
-				this.setHash(show.getHash());
+				for (String hash : show.getHashList()) {
+					this.setHash(hash);
+				}
 				for (String url : show.getAiringURLList()) {
 					this.setAiringURL(url);
 				}

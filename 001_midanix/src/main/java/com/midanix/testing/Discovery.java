@@ -24,8 +24,8 @@ public class Discovery {
         discoveryThread.start();
         long discoveryTimeline = 2;
         long now = System.currentTimeMillis();
-        // Stop time is two seconds after start. After it passes, die() is called on the listener
-        // on every later pass of the loop.
+        // Stop time is two seconds after start. Once it passes, die() is called on the listener
+        // and the loop ends.
         long quitat = now + discoveryTimeline * 1000;
         while (true) {
             now = System.currentTimeMillis();
@@ -40,6 +40,7 @@ public class Discovery {
             }
             if (now > quitat) {
                 dlt.die();
+                break;
             }
         }
     }

@@ -47,7 +47,7 @@ public class ImageTest extends Component {
      * black. For example, prev 10 and current 150 gives true.
      */
     public boolean isRGBVariant(int prevRGB) {
-        if (Math.abs(prevRGB - avgRGB) > 100 && avgRGB > this.rgbThreshold) {
+        if (Math.abs(prevRGB - avgRGB) > 100 && avgRGB >= this.rgbThreshold) {
             return true;
         }
         return false;

@@ -385,7 +385,9 @@ public class AiringController {
 							    }
 							}
 							fullList.add(airing);
-						} catch (Exception e) {}
+						} catch (Exception e) {
+							logger.error("Error reading airing " + url + ": " + e.getMessage());
+						}
 					}
 				    logger.debug("Finished Airing details");
 			    }
@@ -718,6 +720,10 @@ public class AiringController {
 		airingTable.getContextMenu().getItems().remove(airingOptionsMenuItem);
 		airingTable.getContextMenu().getItems().remove(copyURLMenuItem);
 		Airing airing = airingTable.getSelectionModel().getSelectedItem();
+		// With no row selected, no item applies.
+		if(airing == null) {
+			return;
+		}
 		if(airing.getRecStatus().equals("Scheduled") || (airing.getRecStatus().equals("Conflict"))) {
 			airingTable.getContextMenu().getItems().add(this.dontRecordAiringMenuItem);
 			if(airing.getRecStatus().equals("Conflict")) {
@@ -811,6 +817,7 @@ public class AiringController {
 		// Rows are added directly, without getAirings, and windowType is set to "conflict" to
 		// limit the menu items.
 		controller.airingTable.getItems().addAll(airingList);
+		controller.fullList.addAll(airingList);
 	    controller.windowType = "conflict";
 	    dialogStage.showAndWait();
 	}
@@ -827,7 +834,8 @@ public class AiringController {
 		if(showURL != null) {
 			showJSON = Functions.getJsonFromGet(showURL);
 		}
-		List<Airing> curAiringList = airingTable.getItems();
+		// The unfiltered list, so airings the filters hide are kept.
+		List<Airing> curAiringList = fullList;
 		ObservableList<Airing> newAiringList = FXCollections.observableArrayList();
 		if(urlType.equals("Show")) {
 			show = new Show(url.substring(0, url.lastIndexOf(":")+5),json, true);
@@ -903,7 +911,7 @@ public class AiringController {
 				sb.append("\",\""+airing.getTags());
 				sb.append("\",\""+airing.getTabloName());
 				sb.append("\",\""+airing.getRecStatus());
-				sb.append("\",\""+airing.getDescription()+"\""+System.lineSeparator());
+				sb.append("\",\""+airing.getDescription().replaceAll("\"", "\\\"\"")+"\""+System.lineSeparator());
 			}
 			Functions.saveTable(sb);
 		} else {

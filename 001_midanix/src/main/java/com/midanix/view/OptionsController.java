@@ -4,6 +4,7 @@ import com.midanix.Functions;
 import com.midanix.MainApp;
 import com.midanix.model.Airing;
 import com.midanix.model.Channel;
+import com.midanix.model.ComparatorChannel;
 import com.midanix.model.Show;
 
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class OptionsController {
         offsetEnd.setText(String.valueOf(show.getOffsetEnd()));
         channelSelection.getItems().add("Any");
         // load the channels
-        Map<Float, String> channelMap = new TreeMap<Float, String>();
+        Map<String, String> channelMap = new TreeMap<String, String>(new ComparatorChannel());
         String channelPath = show.getTabloRoot() + "/guide/channels";
         JSONArray channelPathList = Functions.getJsonArrayFromGet(channelPath);
         if (channelPathList != null) {
@@ -95,11 +96,11 @@ public class OptionsController {
         }
 
         for (Channel channel : channelList) {
-            if (!channelMap.containsKey(channel.getChannelF())) {
-                channelMap.put(channel.getChannelF(), channel.getNetwork());
+            if (!channelMap.containsKey(channel.getChannel())) {
+                channelMap.put(channel.getChannel(), channel.getNetwork());
             }
         }
-        for (Float channelNumber : channelMap.keySet()) {
+        for (String channelNumber : channelMap.keySet()) {
             channelSelection.getItems().add(channelNumber + " " + channelMap.get(channelNumber));
         }
         if (show.getChannelPath() == null || show.getChannelPath().isEmpty()) {

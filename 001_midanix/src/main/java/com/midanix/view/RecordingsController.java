@@ -598,8 +598,10 @@ public class RecordingsController {
 									+ sqlLiteral(Functions.serializeObject(recording)) + "')");
 						}
 					} catch (Exception e) {
-						// A failing entry is skipped and left out of the table. Other entries and
-						// servers still load.
+						// A failing entry is logged and left out of the table, and its stored row is
+						// kept. Other entries and servers still load.
+						logger.error("Error reading recording " + object + ": " + e.getMessage());
+						retrievedList.add(server.getRootURL() + object);
 						continue;
 					}
 				}
@@ -607,8 +609,7 @@ public class RecordingsController {
 		}
 
 		// Any stored path missing from retrievedList is deleted. That includes every path of a
-		// server whose list came back null, and any entry that threw before its path was added at
-		// line 522.
+		// server whose list came back null.
 		for (String path : recordingDBMap.keySet()) {
 			if (!retrievedList.contains(path)) {
 				sqlList.add("delete from object where type = 'Recording' and path = '" + sqlLiteral(path) + "'");

@@ -555,7 +555,7 @@ public class SettingsController {
 			try {
 				// Closing the statement also closes any result set it produced, under JDBC rules,
 				// which covers rs when the loop exits by an exception.
-				stmt.close ();
+				if (stmt != null) stmt.close ();
 				dbConn.close ();
 			}
 			catch (SQLException e) {
@@ -600,7 +600,7 @@ public class SettingsController {
 		finally {
 
 			try {
-				stmt.close ();
+				if (stmt != null) stmt.close ();
 				dbConn.close ();
 			} 
 			catch (SQLException e) {
@@ -648,7 +648,7 @@ public class SettingsController {
 		finally {
 
 			try {
-				stmt.close ();
+				if (stmt != null) stmt.close ();
 				dbConn.close ();
 			} 
 			catch (SQLException e) {

@@ -10,6 +10,8 @@ import com.midanix.TestDevices;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -81,6 +83,12 @@ class RecordingRulesTest {
 			for (String setting : List.of("SeriesFileFormat", "SportFileFormat", "MovieFileFormat"))
 				Functions.updateSetting(setting, "");
 		}
+		// A '$' in a title is kept, and a manual recording gets the extension too.
+		Recording cash = new Recording(den, Functions.getJsonFromGet(den.getRootURL() + "/recordings/series/episodes/600"));
+		cash.setShowTitle("Cash $1");
+		Recording manual = new Recording(den, new JSONObject().put("path", "/recordings/programs/1")
+				.put("airing_details", new JSONObject().put("datetime", "2026-12-20T01:00Z").put("show_title", "Evening News")));
+		assertEquals(List.of("Cash $1 - S02E01 - Anchors.mp4", "Evening News.mp4"), List.of(cash.getFileTitle(), manual.getFileTitle()));
 		String harbor = recordings.get(0).getDatetimeYMD();
 		String game = recordings.get(1).getDatetimeYMD();
 		String movie = recordings.get(2).getDatetimeYMD();

@@ -1,6 +1,8 @@
 package com.midanix.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.midanix.MainApp;
 import com.midanix.TestDevices;
@@ -49,6 +51,12 @@ class ShowRulesTest {
 		assertEquals("N-2-1", merged("none", "new").isScheduledS());
 		assertEquals("A-2-1", merged("all", "none").isScheduledS());
 		assertEquals("new", merged("new", "new").getScheduleRule());
+	}
+
+	@Test
+	void blocklistEntryWithoutAValueMatchesItsType() {
+		assertTrue(new NVPair("Genre", null).equals(new NVPair("Genre", "drama")));
+		assertFalse(new NVPair("Genre", null).equals(new NVPair("Show", "drama")));
 	}
 
 	@Test

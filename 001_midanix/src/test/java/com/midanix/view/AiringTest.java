@@ -9,10 +9,18 @@ import com.midanix.Functions;
 import com.midanix.MainApp;
 import com.midanix.TestDevices;
 import com.midanix.model.Airing;
+import com.midanix.model.ComparatorChannel;
+import com.midanix.model.ComparatorDate;
+import com.midanix.model.Constants;
 import com.midanix.model.Show;
 import com.midanix.model.TabloServer;
 
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -165,6 +173,37 @@ class AiringTest {
 	}
 
 	@Test
+	void saveToCsvDoublesQuotesInTheDescription() throws Exception {
+		Path csv = Path.of("APLTabloTableExport-" + Constants.ymdDateFormatter.format(new Date()) + ".csv");
+		Files.deleteIfExists(csv);
+		try {
+			TestDevices.onFx(() -> {
+				// Loaded as the Scheduled button loads it, but not shown, so no window of the program
+				// holds the keyboard.
+				FXMLLoader loader = new FXMLLoader(MainApp.class.getResource("view/Airing.fxml"));
+				Parent upcoming = loader.load();
+				((AiringController) loader.getController()).addURL("/views/guide/upcoming");
+				((AiringController) loader.getController()).getAirings("upcoming", true, false);
+				table(upcoming).getItems().get(0).setDescription("Say \"hi\"");
+				Platform.runLater(button(upcoming, "Save to CSV")::fire);
+				return null;
+			});
+			// The save dialog opens in the working directory with the table's name; Enter saves there.
+			Robot robot = new Robot();
+			for (int i = 0; i < 30 && !Files.exists(csv); i++) {
+				Thread.sleep(1000);
+				robot.mouseMove(20, 20);
+				robot.keyPress(KeyEvent.VK_ENTER);
+				robot.keyRelease(KeyEvent.VK_ENTER);
+			}
+			Thread.sleep(500);
+			assertTrue(Files.readString(csv).contains(",\"Say \"\"hi\"\"\"" + System.lineSeparator()), Files.readString(csv));
+		} finally {
+			Files.deleteIfExists(csv);
+		}
+	}
+
+	@Test
 	void allAiringsFilterByScheduledShowsAndTagAndSort() throws Exception {
 		TestDevices.onFx(() -> {
 			Parent all = mainButton("All Airings", "All Airings");
@@ -178,8 +217,25 @@ class AiringTest {
 			assertEquals(List.of(210, 810, 710), rows(all));
 			tags.getSelectionModel().select("pilot");
 			assertEquals(List.of(810, 211), rows(all));
+			// A change made while the filter hides airings keeps them.
+			menu(all, 810, "Don't Record This Airing");
+			tags.getSelectionModel().select("All");
+			assertEquals(List.of(210, 211, 310, 410, 710, 810), rows(all).stream().sorted().toList());
+			// With no row selected, the menu offers nothing.
+			table(all).getSelectionModel().clearSelection();
+			table(all).getOnContextMenuRequested().handle(null);
+			assertEquals(List.of(), table(all).getContextMenu().getItems());
 			return null;
 		});
+	}
+
+	@Test
+	void channelAndDateColumnsCompareBothWays() {
+		ComparatorChannel channels = new ComparatorChannel();
+		assertTrue(channels.compare("7.10 (CBS) hd_1080", "7.2 (ION) sd") > 0);
+		assertTrue(channels.compare("7.1 (CBS) hd_1080", "7.10 (ION) sd") < 0);
+		ComparatorDate dates = new ComparatorDate();
+		assertEquals(-Integer.signum(dates.compare("soon", "later")), Integer.signum(dates.compare("later", "soon")));
 	}
 
 	@Test

@@ -231,7 +231,7 @@ class RecordingsTest {
 	@Test
 	void analyzeWritesTheEditListFromCutlistAndFromFrames() throws Exception {
 		open();
-		Path dir = Files.createTempDirectory("analyze");
+		Path dir = Files.createTempDirectory("analyze$1");
 		Functions.updateSetting("OutputProgram", "/usr/bin/ffmpeg");
 		Functions.updateSetting("OutputDir", dir.toString());
 		int sessions = sessions(DEN) + sessions(ATTIC);
@@ -275,6 +275,7 @@ class RecordingsTest {
 		Files.writeString(player, "#!/bin/sh\nfor a in \"$@\"; do echo \"$a\"; done > " + args + "\n");
 		player.toFile().setExecutable(true);
 		Functions.updateSetting("OutputProgram", dir.resolve("ffmpeg").toString());
+		Functions.updateSetting("DeleteAfterExport", "true");
 		open();
 		int den = sessions(DEN);
 		Recording recording = select(DEN + "/recordings/series/episodes/600");
@@ -285,5 +286,7 @@ class RecordingsTest {
 		assertEquals(List.of("-i", DEN + "/stream/600.mp4", "-window_title", "Harbor Lights - S02E01 - Anchors"),
 				Files.readAllLines(args));
 		assertEquals(den, sessions(DEN));
+		// Delete after export leaves a watched recording.
+		assertEquals(600, Functions.getJsonFromGet(recording.getPath()).getInt("object_id"));
 	}
 }

@@ -189,6 +189,8 @@ public class DBCommands extends Task<Void> {
         String addendumSQL = "";
         // Creates a list of ID/Name pairs from the form list returned
         Map<String, Integer> formNameIDMap = new HashMap<String, Integer>();
+        // Ids whose name was already taken; later passes exclude them as well
+        List<Integer> dupIDList = new ArrayList<Integer>();
 
         // Setup the variables required for the execution loop
         int chunkStart = 0, chunkSize = 0, dupCount = 0, totalResults = 0;
@@ -200,8 +202,11 @@ public class DBCommands extends Task<Void> {
                 // is repeated with already-seen ids excluded.
                 SQLResult sqlResult = conn.getListSQL(totalSQL, 0, true);
 
-                // Get the total number of matches
-                totalResults = sqlResult.getTotalNumberOfMatches();
+                // Get the total number of matches. Only the first pass, which has no exclusions,
+                // gives the total of all rows; later passes count only the rows not yet seen.
+                if (totalResults == 0) {
+                    totalResults = sqlResult.getTotalNumberOfMatches();
+                }
 
                 // Get the list of form names and ids
                 List<List<Value>> contents = sqlResult.getContents();
@@ -225,6 +230,7 @@ public class DBCommands extends Task<Void> {
                     } else {
                         // Increment the duplicate counter
                         dupCount++;
+                        dupIDList.add(schemaID);
                     }
                 }
 
@@ -236,10 +242,11 @@ public class DBCommands extends Task<Void> {
                     // Build our 'not in' string of ids which will filter
                     // previously returned entries
                     StringBuffer sb = new StringBuffer();
-                    // values() holds every kept id, so each pass rebuilds the whole exclusion list
-                    // rather than appending to it. Example: ids 10 and 11 give " and schemaid not
-                    // in ('10','11')".
-                    Collection<Integer> newSet = formNameIDMap.values();
+                    // newSet holds every id seen so far, kept or duplicate, so each pass rebuilds
+                    // the whole exclusion list rather than appending to it. Example: ids 10 and 11
+                    // give " and schemaid not in ('10','11')".
+                    Collection<Integer> newSet = new ArrayList<Integer>(formNameIDMap.values());
+                    newSet.addAll(dupIDList);
 
                     // Iterate over the new set to add to the not in clause
                     for (Integer schemaID : newSet) {

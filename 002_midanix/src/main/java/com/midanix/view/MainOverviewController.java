@@ -115,6 +115,8 @@ public class MainOverviewController {
 		totalSizeColumn.setComparator(new ComparatorString());
 		tCountColumn.setComparator(new ComparatorString());
 		tSizeColumn.setComparator(new ComparatorString());
+		sCountColumn.setComparator(new ComparatorString());
+		sSizeColumn.setComparator(new ComparatorString());
 		hCountColumn.setComparator(new ComparatorString());
 		hSizeColumn.setComparator(new ComparatorString());
 		bCountColumn.setComparator(new ComparatorString());
@@ -228,15 +230,16 @@ public class MainOverviewController {
 			// The dialog returns null when the user cancels, and then nothing is written.
 			file = fileChooser.showSaveDialog(null);
 			if (file != null) {
-				try {
-					FileOutputStream fos = new FileOutputStream(file.toString());
+				try (FileOutputStream fos = new FileOutputStream(file.toString())) {
 					// The file is written as UTF-8 with no byte order mark.
 					fos.write(sb.toString().getBytes(Charset.forName("UTF-8")));
-					fos.close();
 
 				} catch (IOException e) {
-					// A failed write is only logged, and the user sees no message.
+					// A failed write is logged and shown to the user.
 					logger.error("IOException writing output file: " + e.getMessage());
+					Alert alert = new Alert(Alert.AlertType.ERROR);
+					alert.setContentText("Error writing " + file + ": " + e.getMessage());
+					alert.showAndWait();
 				}
 			}
 
@@ -252,6 +255,9 @@ public class MainOverviewController {
 	@FXML
 	private void copyTableName() {
 		Form form = entryTable.getSelectionModel().getSelectedItem();
+		if (form == null) {
+			return;
+		}
 		Clipboard clipboard = Clipboard.getSystemClipboard();
 		ClipboardContent content = new ClipboardContent();
 		content.putString(form.getName().getValue());
@@ -261,6 +267,9 @@ public class MainOverviewController {
 	@FXML
 	private void copyTableID() {
 		Form form = entryTable.getSelectionModel().getSelectedItem();
+		if (form == null) {
+			return;
+		}
 		Clipboard clipboard = Clipboard.getSystemClipboard();
 		ClipboardContent content = new ClipboardContent();
 		content.putString(String.valueOf(form.getId()));
@@ -270,6 +279,9 @@ public class MainOverviewController {
 	@FXML
 	private void handleFormDetails() {
 		Form form = entryTable.getSelectionModel().getSelectedItem();
+		if (form == null) {
+			return;
+		}
 		// This reuses conn, which must already be set from outside this class before details are
 		// requested.
 		dbCommands = new DBCommands(this, conn, form.getName().getValue(), form.getId());

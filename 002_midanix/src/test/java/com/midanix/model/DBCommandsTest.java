@@ -3,13 +3,18 @@ package com.midanix.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.midanix.TestServer;
+import com.zaldetra.arsys.api.ARException;
 import com.zaldetra.arsys.api.ARServerUser;
+import com.zaldetra.arsys.api.SQLResult;
+import com.zaldetra.arsys.api.Value;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -71,6 +76,32 @@ class DBCommandsTest {
 		assertEquals(2, orders.size());
 		assertEquals(orders.get(0).getId(), orders.get(1).getId());
 		assertEquals(orders.get(0).getId() == 100 ? 20000 : 1, orders.get(1).getTCountInt());
+	}
+
+	/** A server whose replies to the form query hold one row each, with the total of all rows. */
+	@Test
+	@Timeout(60)
+	void formListReadOneRowAPassIsWhole() throws Exception {
+		sql("INSERT INTO arschema VALUES (106, 'Sample:Cases', 1), (107, 'Sample:Cases', 1)");
+		ARServerUser conn = new ARServerUser("Demo", "demo", null, "127.0.0.1", port) {
+			@Override
+			public SQLResult getListSQL(String sql, int maxRetrieve, boolean retrieveTotalMatches) throws ARException {
+				SQLResult all = super.getListSQL(sql, maxRetrieve, retrieveTotalMatches);
+				if (!sql.startsWith("select distinct name, schemaid from arschema"))
+					return all;
+				return new SQLResult(all.getContents().subList(0, Math.min(1, all.getContents().size()))) {
+					@Override
+					public int getTotalNumberOfMatches() {
+						return all.getTotalNumberOfMatches();
+					}
+				};
+			}
+		};
+		conn.login();
+		Set<String> names = new HashSet<>();
+		for (List<Value> row : conn.getListSQL("select name from arschema where schemaType = 1", 0, false).getContents())
+			names.add(row.get(0).toString());
+		assertEquals(names, new DBCommands(null, conn, "", 0).getCounts().stream().map(f -> f.getName().get()).collect(Collectors.toSet()));
 	}
 
 	@Test
