@@ -569,12 +569,12 @@ public class RecordingsController {
 				for (Object object : recordingsArray) {
 
 					try {
-						JSONObject recordingJSON = recordingBatchJSON.getJSONObject(object.toString());
-
 						// The path is the server root plus the airing entry, and it serves as the
 						// key for both the cache map and the object table.
 						String path = server.getRootURL() + object;
 						retrievedList.add(path);
+
+						JSONObject recordingJSON = recordingBatchJSON.getJSONObject(object.toString());
 
 						String hash = Functions.generateHash(recordingJSON.toString());
 
@@ -598,10 +598,9 @@ public class RecordingsController {
 									+ sqlLiteral(Functions.serializeObject(recording)) + "')");
 						}
 					} catch (Exception e) {
-						// A failing entry is logged and left out of the table, and its stored row is
-						// kept. Other entries and servers still load.
+						// A failing entry is logged and left out of the table. Its path is already in
+						// retrievedList, so its stored row is kept. Other entries and servers still load.
 						logger.error("Error reading recording " + object + ": " + e.getMessage());
-						retrievedList.add(server.getRootURL() + object);
 						continue;
 					}
 				}
