@@ -195,8 +195,11 @@ public class Functions {
 		    return new JSONObject(jsonText);
 
 		} catch (UnsupportedEncodingException e) {
+			logger.error("UnsupportedEncodingException: " + e.getMessage());
 		} catch (MalformedURLException e) {
+			logger.error("MalformedURLException: " + e.getMessage());
 		} catch (IOException e) {
+			logger.error("IOException: " + e.getMessage());
 		}
 		
 		return null;

@@ -1149,13 +1149,11 @@ public class Recording extends Task<Void> implements Serializable {
 		// A width or height of 0 means the JSON gave none, so the file is probed instead.
 		if (width == 0 || height == 0) {
 			logger.debug("Getting file width/height");
-			FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(videoFileName);
-			try {
+			try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(videoFileName)) {
 				grabber.start();
 				width = grabber.getImageWidth();
 				height = grabber.getImageHeight();
 				logger.debug("Video File is " + width + "x" + height);
-				grabber.close();
 			} catch (Exception e) {
 				logger.error("Exception grabbing video file size: " + e.getMessage());
 			}
@@ -1279,17 +1277,8 @@ public class Recording extends Task<Void> implements Serializable {
 		outputMLTName = outputMLTName.substring(0, outputMLTName.lastIndexOf("."));
 		outputMLTName += ".mlt";
 
-		FileWriter fw = null;
-		try {
-			fw = new FileWriter(outputMLTName);
-		} catch (IOException e) {
-			logger.error("IOException: " + e.getMessage());
-		}
-		BufferedWriter bw = new BufferedWriter(fw);
-
-		try {
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(outputMLTName))) {
 			bw.write(template);
-			bw.close();
 		} catch (IOException e) {
 			logger.error("IOException: " + e.getMessage());
 		}
@@ -1470,7 +1459,7 @@ public class Recording extends Task<Void> implements Serializable {
 						if (displayPercent < 100 && commandType != null) {
 							if (gui) {
 								updateMessage(commandType + ": " + displayPercent + "%");
-								updateProgress(curSegment, totalSegments);
+								updateProgress(displayPercent, 100);
 							} else {
 								String message = commandType + ": " + displayPercent + "% ";
 								if (date != null) {
