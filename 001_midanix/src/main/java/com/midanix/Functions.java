@@ -123,17 +123,17 @@ public class Functions {
 				if (!url.endsWith("/0")) {
 					Image image = new Image(url);
 					tooltip = new Tooltip();
-					((Tooltip) tooltip).setGraphic(new ImageView(image));
+					tooltip.setGraphic(new ImageView(image));
 					MainApp.imageMap.put(url, tooltip);
 				} else {
 					tooltip = new Tooltip();
-					((Tooltip) tooltip).setText("No Image Available");
+					tooltip.setText("No Image Available");
 					MainApp.imageMap.put(url, tooltip);
 				}
 			}
 		} else {
 			tooltip = new Tooltip();
-			((Tooltip) tooltip).setText("No Image Available");
+			tooltip.setText("No Image Available");
 		}
 		return tooltip;
 	}
@@ -750,7 +750,7 @@ public class Functions {
 			    	String storageClass = Functions.getString(json, "storage_class");
 			    	
 			    	try {
-				    	json = (JSONObject) json.getJSONObject("measurements");
+				    	json = json.getJSONObject("measurements");
 				    	if (!storageClass.equals("data")) {
 				    		if (storageClass.equals("time")) {
 					    		size = limit / 60 / 60;
@@ -1487,7 +1487,7 @@ public class Functions {
 			}
 		}
 
-		return lastModified == null ? null : lastModified;
+		return lastModified;
 	}
 	
 	public static String getValueFromTable(String value, String table, String where) {

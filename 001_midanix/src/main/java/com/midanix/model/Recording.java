@@ -942,11 +942,10 @@ public class Recording extends Task<Void> implements Serializable {
 				}
 			}
 			// getLengthInTime is in microseconds, so dividing twice by 1000 gives seconds. For
-			// example, 108000 frames over 3600 s gives a frameRate of 30. These locals shadow the
-			// fields of the same names.
-			double lit = (double)((double)grabber.getLengthInTime() / (double)1000) / (double)1000;
+			// example, 108000 frames over 3600 s gives a frameRate of 30.
+			double lengthInSeconds = (double) grabber.getLengthInTime() / 1000 / 1000;
 			int totalFrames = grabber.getLengthInFrames();
-			double frameRate = (double)totalFrames / (double)lit;
+			double frameRate = (double) totalFrames / lengthInSeconds;
 			String totalLength = Functions.frameToFormatted(totalFrames, frameRate);
 
 			boolean inBlack = false;
@@ -962,7 +961,7 @@ public class Recording extends Task<Void> implements Serializable {
 					frame = grabber.grabImage();
 					int curFrame = grabber.getFrameNumber();
 
-					double newPercent = Math.floor(((double) (curFrame) / (double) totalFrames) * 100);
+					double newPercent = Math.floor(((double) curFrame / totalFrames) * 100);
 					if (newPercent > curPercent) {
 						curPercent = newPercent;
 						long elapsed = (System.currentTimeMillis() / 1000) - start;
@@ -973,7 +972,7 @@ public class Recording extends Task<Void> implements Serializable {
 						if (elapsed > 0)
 							message += " " + curFrame / elapsed + " fps";
 						else
-							message += " " + (curFrame / 1) + " fps";
+							message += " " + curFrame + " fps";
 	
 						logger.debug(message);
 	
@@ -1403,7 +1402,7 @@ public class Recording extends Task<Void> implements Serializable {
 							String curTimeS = line.substring(line.indexOf("time=") + 5, line.indexOf(" bitrate"));
 							int curTime = convertStringToSeconds(curTimeS);
 
-							newPercentDone = ((double)curTime / (double)lenInSeconds) * 100;
+							newPercentDone = (curTime / lenInSeconds) * 100;
 						}
 
 						// The same Duration line also fills totalLength for the template, as

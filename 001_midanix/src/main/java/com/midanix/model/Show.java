@@ -129,7 +129,7 @@ public class Show implements Serializable {
 		}
 
 		if (showType.equalsIgnoreCase("Series")) {
-			JSONObject sub = (JSONObject) json.getJSONObject("series");
+			JSONObject sub = json.getJSONObject("series");
 			this.setTitle(Functions.getString(sub, "title"));
 			this.setGenre(sub);
 			this.setDescription(Functions.getString(sub, "description"));
@@ -138,7 +138,7 @@ public class Show implements Serializable {
 			this.setCast(sub);
 
 			try {
-				sub = (JSONObject) sub.getJSONObject("thumbnail_image");
+				sub = sub.getJSONObject("thumbnail_image");
 				this.setThumbnailID(Functions.getInt(sub, "image_id"));
 			} catch (Exception e) {
 			}
@@ -147,7 +147,7 @@ public class Show implements Serializable {
 			this.setAiringURL(this.tabloRoot + "/guide/series" + "/" + objectID + "/episodes");
 
 		} else if (showType.equalsIgnoreCase("Movie")) {
-			JSONObject sub = (JSONObject) json.getJSONObject("movie");
+			JSONObject sub = json.getJSONObject("movie");
 			this.setTitle(Functions.getString(sub, "title"));
 			this.setDescription(Functions.getString(sub, "plot"));
 			this.setGenre(sub);
@@ -158,7 +158,7 @@ public class Show implements Serializable {
 			this.setDirectors(sub);
 
 			try {
-				sub = (JSONObject) sub.getJSONObject("thumbnail_image");
+				sub = sub.getJSONObject("thumbnail_image");
 				this.setThumbnailID(Functions.getInt(sub, "image_id"));
 			} catch (Exception e) {
 			}
@@ -166,13 +166,13 @@ public class Show implements Serializable {
 			this.setAiringURL(this.tabloRoot + "/guide/movies" + "/" + objectID + "/airings");
 
 		} else if (showType.equalsIgnoreCase("Sport")) {
-			JSONObject sub = (JSONObject) json.getJSONObject("sport");
+			JSONObject sub = json.getJSONObject("sport");
 			this.setTitle(Functions.getString(sub, "title"));
 			this.setDescription(Functions.getString(sub, "description"));
 			this.setGenre(sub);
 
 			try {
-				sub = (JSONObject) sub.getJSONObject("thumbnail_image");
+				sub = sub.getJSONObject("thumbnail_image");
 				this.setThumbnailID(Functions.getInt(sub, "image_id"));
 			} catch (Exception e) {
 			}

@@ -108,27 +108,27 @@ public class RecordingsController {
 	@FXML
 	private void initialize() {
 		recordingTitleColumn.setCellValueFactory(
-				cellData -> new SimpleStringProperty((cellData.getValue()).getOutputTitle()));
+				cellData -> new SimpleStringProperty(cellData.getValue().getOutputTitle()));
 		channelColumn.setCellValueFactory(
-				cellData -> new SimpleStringProperty(((Recording) cellData.getValue()).getChannelNetwork()));
+				cellData -> new SimpleStringProperty(cellData.getValue().getChannelNetwork()));
 		dateColumn.setCellValueFactory(
-				cellData -> new SimpleStringProperty(((Recording) cellData.getValue()).getDatetimeS()));
+				cellData -> new SimpleStringProperty(cellData.getValue().getDatetimeS()));
 		originalDateColumn.setCellValueFactory(
-				cellData -> new SimpleStringProperty(((Recording) cellData.getValue()).getOriginalAirDate()));
+				cellData -> new SimpleStringProperty(cellData.getValue().getOriginalAirDate()));
 		comSkipColumn.setCellValueFactory(
-				cellData -> new SimpleStringProperty(((Recording) cellData.getValue()).getComSkip()));
+				cellData -> new SimpleStringProperty(cellData.getValue().getComSkip()));
 		lengthColumn.setCellValueFactory(
-				cellData -> new SimpleStringProperty(((Recording) cellData.getValue()).getDuration()));
+				cellData -> new SimpleStringProperty(cellData.getValue().getDuration()));
 		resolutionColumn.setCellValueFactory(
-				cellData -> new SimpleStringProperty(((Recording) cellData.getValue()).getResolution()));
+				cellData -> new SimpleStringProperty(cellData.getValue().getResolution()));
 		sizeColumn.setCellValueFactory(
-				cellData -> new SimpleStringProperty(((Recording) cellData.getValue()).getSizeS()));
+				cellData -> new SimpleStringProperty(cellData.getValue().getSizeS()));
 		mbpsColumn.setCellValueFactory(
-				cellData -> new SimpleStringProperty(((Recording) cellData.getValue()).getMbps()));
+				cellData -> new SimpleStringProperty(cellData.getValue().getMbps()));
 		tabloColumn.setCellValueFactory(
-				cellData -> new SimpleStringProperty(((Recording) cellData.getValue()).getTabloName()));
+				cellData -> new SimpleStringProperty(cellData.getValue().getTabloName()));
 		tabloRecordingStatusColumn.setCellValueFactory(
-				cellData -> new SimpleStringProperty(((Recording) cellData.getValue()).getRecordingState()));
+				cellData -> new SimpleStringProperty(cellData.getValue().getRecordingState()));
 
 		// Unlike the other columns, this one takes a snapshot only if no property is found.
 		// PropertyValueFactory looks up "message" by name, so when Recording exposes that property
@@ -136,13 +136,13 @@ public class RecordingsController {
 		statusColumn.setCellValueFactory(new PropertyValueFactory<Recording, String>("message"));
 
 		cleanColumn.setCellValueFactory(
-				cellData -> new SimpleStringProperty(String.valueOf(((Recording) cellData.getValue()).isClean())));
+				cellData -> new SimpleStringProperty(String.valueOf(cellData.getValue().isClean())));
 		audioColumn
-				.setCellValueFactory(cellData -> new SimpleStringProperty(((Recording) cellData.getValue()).getAudio()));
+				.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getAudio()));
 		thumbnailsColumn.setCellValueFactory(cellData -> new SimpleStringProperty(
-				String.valueOf(((Recording) cellData.getValue()).isThumbnailsGenerated())));
+				String.valueOf(cellData.getValue().isThumbnailsGenerated())));
 		descriptionColumn.setCellValueFactory(
-				cellData -> new SimpleStringProperty(((Recording) cellData.getValue()).getDescription()));
+				cellData -> new SimpleStringProperty(cellData.getValue().getDescription()));
 
 		// These columns hold display strings, so without these comparators they would sort as
 		// plain text.

@@ -178,12 +178,12 @@ public class SettingsController {
 		}
 		movieFileFormatExample.setText(Functions.formatMovieFileName(movieFileFormat.getText(), null));
 		
-		autoRecordSettingsTypeColumn.setCellValueFactory(cellData -> new SimpleStringProperty(((NVPair) cellData.getValue()).getType()));
-		autoRecordSettingsValueColumn.setCellValueFactory(cellData -> new SimpleStringProperty(((NVPair) cellData.getValue()).getValue()));	
+		autoRecordSettingsTypeColumn.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getType()));
+		autoRecordSettingsValueColumn.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getValue()));	
 		// NVPair fields are reused: type2 is shown in the Series column here and holds the date in
 		// the history table.
-		autoRecordSettingsSeriesColumn.setCellValueFactory(cellData -> new SimpleStringProperty(((NVPair) cellData.getValue()).getType2()));	
-		autoRecordSettingsSIDColumn.setCellValueFactory(cellData -> new SimpleStringProperty(((NVPair) cellData.getValue()).getSid()));
+		autoRecordSettingsSeriesColumn.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getType2()));	
+		autoRecordSettingsSIDColumn.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getSid()));
 		
 		getAutoRecordSettings ();
 		autoRecordSettingsTable.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
@@ -193,10 +193,10 @@ public class SettingsController {
 		autoRecordSettingsTable.getSortOrder().add(autoRecordSettingsTypeColumn);
 		autoRecordSettingsTable.getSortOrder().add(autoRecordSettingsValueColumn);
 		
-		autoRecordHistoryTypeColumn.setCellValueFactory(cellData -> new SimpleStringProperty(((NVPair) cellData.getValue()).getType()));
-		autoRecordHistoryTitleColumn.setCellValueFactory(cellData -> new SimpleStringProperty(((NVPair) cellData.getValue()).getValue()));	
-		autoRecordHistoryDateColumn.setCellValueFactory(cellData -> new SimpleStringProperty(((NVPair) cellData.getValue()).getType2()));	
-		autoRecordHistorySIDColumn.setCellValueFactory(cellData -> new SimpleStringProperty(((NVPair) cellData.getValue()).getSid()));
+		autoRecordHistoryTypeColumn.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getType()));
+		autoRecordHistoryTitleColumn.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getValue()));	
+		autoRecordHistoryDateColumn.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getType2()));	
+		autoRecordHistorySIDColumn.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getSid()));
 		// Dates are held as strings, so this comparator decides their order rather than plain text
 		// comparison.
 		autoRecordHistoryDateColumn.setComparator(new ComparatorDate ());
@@ -281,7 +281,7 @@ public class SettingsController {
 	 */
 	private void changeTabloState (String state) {
 	
-		((TabloServer) serverTable.getSelectionModel().getSelectedItem()).setActive(state);
+		serverTable.getSelectionModel().getSelectedItem().setActive(state);
 		serverTable.refresh();
 	}
 	

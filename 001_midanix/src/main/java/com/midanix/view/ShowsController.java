@@ -257,7 +257,7 @@ public class ShowsController {
 
 				// A null selection or "All" passes every show. Otherwise the show's genre list
 				// must contain the chosen entry.
-				if(genreFilter.getValue() == null || genreFilter.getValue().equals("All") || show.containsGenre((String)genreFilter.getValue())){
+				if(genreFilter.getValue() == null || genreFilter.getValue().equals("All") || show.containsGenre(genreFilter.getValue())){
 					genre = true;
 				}
 
@@ -292,7 +292,7 @@ public class ShowsController {
 
 				// The selection is read before the items are cleared, which would reset it. It is
 				// reselected by value, and only if that value is still among the new items.
-				String genreSelection = (String)genreFilter.getValue();
+				String genreSelection = genreFilter.getValue();
 
 				genreFilter.getItems().clear();
 				genreFilter.getItems().addAll(genreList);
@@ -442,7 +442,7 @@ public class ShowsController {
 	        	if(dialogStage != null){
 	        		// Reads the field that handleDialog just replaced, so this must stay after
 	        		// that call.
-	        		AiringController controller = (AiringController) loader.getController();
+	        		AiringController controller = loader.getController();
 	        		controller.setShowsController(this);
 	        		
 	        		Collection<String> showPathList = show.getPathList();
