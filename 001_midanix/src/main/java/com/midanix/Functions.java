@@ -1603,7 +1603,7 @@ public class Functions {
      * numeric throws NumberFormatException.
      */
     public static boolean checkVersion(String version, String checkVersion) {
-    	boolean is = true;
+    	boolean atLeast = true;
     	String[] curTokens = version.split("\\.");
     	String[] checkTokens = checkVersion.split("\\.");
     	if (curTokens.length == checkTokens.length) {
@@ -1611,7 +1611,7 @@ public class Functions {
     			int cur = Integer.valueOf(curTokens[i]);
     			int check = Integer.valueOf(checkTokens[i]);
     			if (cur < check) {
-    				is = false;
+    				atLeast = false;
     				break;
     			} else if (cur > check) {
     				// The first part that is higher settles the result, so later parts are not
@@ -1620,9 +1620,9 @@ public class Functions {
     			}
     		}
     	} else {
-    		is = false;
+    		atLeast = false;
     	}
-    	return is;
+    	return atLeast;
     }
     
     public static void saveTable(StringBuffer sb) {

@@ -73,10 +73,10 @@ public class Airing implements Serializable {
     /**
      * The root URL, name and sid all come from the given server here.
      */
-    public Airing(TabloServer b3Server, JSONObject airingJSON) {
+    public Airing(TabloServer tabloServer, JSONObject airingJSON) {
         super();
         
-        buildAiring(b3Server, airingJSON);
+        buildAiring(tabloServer, airingJSON);
         
     }
     
@@ -526,10 +526,7 @@ public class Airing implements Serializable {
         String showStartTime = Constants.outputDateFormatter.format(showStart);
         String showEndTime = Constants.endDateFormatter.format(showEnd);
         
-        String showTimeInfo = showStartTime + "-";
-        showTimeInfo = showTimeInfo + showEndTime;
-        
-        return showTimeInfo;
+        return showStartTime + "-" + showEndTime;
     }
     
     public String getOutputChannel() {

@@ -220,12 +220,12 @@ public class AutoRecord extends Thread{
 					JSONArray jsonArray = Functions.getJsonArrayFromGet(tabloServer.getRootURL() + "/guide/movies");
 
 					logger.debug("AutoRecord: Getting Movie Details from " + tabloServer.getName());
-					JSONObject seriesJSON = Functions.processBatch(tabloServer.getRootURL(), jsonArray);
+					JSONObject movieJSON = Functions.processBatch(tabloServer.getRootURL(), jsonArray);
 					logger.debug("AutoRecord: Processing Movie Details (" + jsonArray.length() + ")");
 					for (Object obj : jsonArray) {
 						String url = obj.toString();
-						JSONObject seriesObject = seriesJSON.getJSONObject(url);						
-						Show show = new Show(tabloServer, seriesObject, true);
+						JSONObject movieObject = movieJSON.getJSONObject(url);						
+						Show show = new Show(tabloServer, movieObject, true);
 						if(!show.isScheduled()){
 							// Once set, the remaining airings of this movie are skipped, so a
 							// matching movie is scheduled once per pass.
@@ -362,14 +362,14 @@ public class AutoRecord extends Thread{
 					JSONArray jsonArray = Functions.getJsonArrayFromGet(tabloServer.getRootURL() + "/guide/airings");
 	
 					logger.debug("AutoRecord: Getting Airing Details from " + tabloServer.getName());
-					JSONObject seriesJSON = Functions.processBatch(tabloServer.getRootURL(), jsonArray);
+					JSONObject airingsJSON = Functions.processBatch(tabloServer.getRootURL(), jsonArray);
 					logger.debug("AutoRecord: Processing Airing Details (" + jsonArray.length() + ")");
 					for (Object obj : jsonArray) {
 						String url = obj.toString();
 						// Any failure on one airing is swallowed so the rest of the list is still
 						// processed. The other sections have no such per-item guard.
 						try{
-							JSONObject jsonObject = seriesJSON.getJSONObject(url);
+							JSONObject jsonObject = airingsJSON.getJSONObject(url);
 							Airing airing = new Airing(tabloServer, jsonObject);
 							if(!airing.isScheduled()){
 								for(NVPair nv : autoList){

@@ -86,17 +86,17 @@ public class NVPair {
 	public boolean equals(Object obj) {
 		// When type2 and sid are empty, as the two-argument constructor leaves them, only type
 		// (and value if set) are compared; otherwise all four fields must match.
-		boolean izit = false;
+		boolean isEqual = false;
 
 		// A null obj passes the cast and throws NullPointerException when its fields are read.
 		if (this.type2.isEmpty() && this.sid.isEmpty()) {
 			if (this.value == null) {
 				if (this.type.equals(((NVPair) obj).type)) {
-					izit = true;
+					isEqual = true;
 				}
 			} else {
 				if (this.type.equals(((NVPair) obj).type) && this.value.equals(((NVPair) obj).value)) {
-					izit = true;
+					isEqual = true;
 				}
 			}
 		} else {
@@ -105,10 +105,10 @@ public class NVPair {
 					&& this.value.equals(((NVPair) obj).value)
 					&& this.type2.equals(((NVPair) obj).type2)
 					&& this.sid.equals(((NVPair) obj).sid)) {
-				izit = true;
+				isEqual = true;
 			}
 		}
-		return izit;
+		return isEqual;
 	}
 
 	/**

@@ -482,8 +482,8 @@ public class Recording extends Task<Void> implements Serializable {
 	 */
 	public String getSizeS() {
 		String sizeS;
-		float size = this.size / 1000;
-		float mb = size / 1000F;
+		float kb = this.size / 1000;
+		float mb = kb / 1000F;
 		float gb = mb / 1000F;
 		
 		if (gb > 1) {
@@ -491,10 +491,10 @@ public class Recording extends Task<Void> implements Serializable {
 		} else if (mb > 1) {
 			sizeS = String.format("%.1f", mb) + " MB";
 		} else {
-			sizeS = String.format("%.1f", size) + " KB";
+			sizeS = String.format("%.1f", kb) + " KB";
 		}
 		
-		if (size == 0) {
+		if (kb == 0) {
 			return "";
 		}
 		
@@ -607,9 +607,9 @@ public class Recording extends Task<Void> implements Serializable {
 	 */
 	public String getPositionS() {
 		String positionS = "";
-		int position = (duration - this.position);
-		int hours = position / 3600;
-		int mins = ((position - (hours * 3600)) / 60);
+		int remaining = (duration - this.position);
+		int hours = remaining / 3600;
+		int mins = ((remaining - (hours * 3600)) / 60);
 		
 		if (hours > 0) {
 			positionS += hours + " hrs";
@@ -624,8 +624,7 @@ public class Recording extends Task<Void> implements Serializable {
 	}
 	
 	public String getOutputTitle() {
-		String outputTitle;
-		outputTitle = null;
+		String outputTitle = null;
 		if (this.getShowTitle() != null) {
 			outputTitle = showTitle;
 		} 
@@ -1429,7 +1428,7 @@ public class Recording extends Task<Void> implements Serializable {
 						long thisPercentTime = System.currentTimeMillis() / 1000;
 					
 						if (lastPercentTime != 0) {
-							long duration = thisPercentTime - lastPercentTime;
+							long interval = thisPercentTime - lastPercentTime;
 						
 							// Up to 11 intervals are kept (one is removed once there are more than
 							// 10, then one is added). For example, averaging 6 s per percent at
@@ -1437,7 +1436,7 @@ public class Recording extends Task<Void> implements Serializable {
 							if (differenceList.size() > 10) {
 								differenceList.remove(0);
 							}
-							differenceList.add(duration);
+							differenceList.add(interval);
 
 							long durationAverage = 0;
 							for (long cur : differenceList) {

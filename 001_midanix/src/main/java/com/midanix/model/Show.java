@@ -223,8 +223,7 @@ public class Show implements Serializable {
 				for (Object url : airingArray) {
 					// The batch result is keyed by the same airing URLs listed in airingArray.
 					JSONObject airingJSON = batchJSON.getJSONObject(url.toString());
-					Airing airing = new Airing(
-							airingURL.substring(0, airingURL.lastIndexOf(":") + 5), airingJSON);
+					Airing airing = new Airing(rootURL, airingJSON);
 					airingMap.put(url.toString(), airing);
 				}
 			}
@@ -280,8 +279,8 @@ public class Show implements Serializable {
 
 	public void setDirectors(JSONObject json) {
 		try {
-			JSONArray castArray = json.getJSONArray("directors");
-			for (Object obj : castArray) {
+			JSONArray directorArray = json.getJSONArray("directors");
+			for (Object obj : directorArray) {
 				directorList.add(obj.toString());
 			}
 		} catch (Exception e) {
@@ -352,8 +351,7 @@ public class Show implements Serializable {
 	 */
 	public void setBlocklisted(String blocklisted) {
 		if (!this.blocklisted.contains(blocklisted)) {
-			String blocklisted1 = this.blocklisted;
-			this.blocklisted = blocklisted1 + blocklisted;
+			this.blocklisted = this.blocklisted + blocklisted;
 		}
 	}
 
@@ -428,9 +426,9 @@ public class Show implements Serializable {
 	 * Counts accumulate so that merged copies add up. A positive total sets the scheduled flag,
 	 * and nothing here clears it.
 	 */
-	public void setConflictedCount(int conflicted_count) {
-		this.conflictedCount += conflicted_count;
-		if (conflictedCount > 0) {
+	public void setConflictedCount(int conflictedCount) {
+		this.conflictedCount += conflictedCount;
+		if (this.conflictedCount > 0) {
 			this.scheduled = true;
 		}
 	}

@@ -45,8 +45,8 @@ public class TabloServer implements Serializable {
 		if (getInfo) {
 
 			this.rootURL = "http://" + ipAddress + ":8885";
-			String connection = rootURL + "/server/info";
-			JSONObject json = Functions.getJsonFromGet(connection);
+			String infoURL = rootURL + "/server/info";
+			JSONObject json = Functions.getJsonFromGet(infoURL);
 
 			if (json != null) {
 				this.sid = Functions.getString(json, "server_id");
@@ -195,7 +195,7 @@ public class TabloServer implements Serializable {
 	 * A non-numeric token throws NumberFormatException.
 	 */
 	public boolean isVersion(String checkVersion) {
-		boolean is = true;
+		boolean atLeast = true;
 		String[] curTokens = version.split("\\.");
 		String[] checkTokens = checkVersion.split("\\.");
 
@@ -204,11 +204,11 @@ public class TabloServer implements Serializable {
 				int cur = Integer.valueOf(curTokens[i]);
 				int check = Integer.valueOf(checkTokens[i]);
 				if (cur < check) {
-					is = false;
+					atLeast = false;
 					break;
 				} else {
 					if (cur > check) {
-						is = true;
+						atLeast = true;
 						break;
 					}
 
@@ -217,9 +217,9 @@ public class TabloServer implements Serializable {
 			}
 
 		} else {
-			is = false;
+			atLeast = false;
 		}
-		return is;
+		return atLeast;
 	}
 
 	/**
