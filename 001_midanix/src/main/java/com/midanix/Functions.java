@@ -92,7 +92,7 @@ public class Functions {
 	public static JSONArray getJsonArrayFromGet(String url) {
 			
 		if (url != null) {
-			String json = getStringFromInputStream(url);
+			String json = getStringFromUrl(url);
 			if (json != null) {
 				return new JSONArray(json);
 			}
@@ -102,7 +102,7 @@ public class Functions {
 	
 	public static JSONObject getJsonFromGet(String url) {
 		if (url != null) {
-			String json = getStringFromInputStream(url);
+			String json = getStringFromUrl(url);
 			if (json != null) {
 				return new JSONObject(json);
 			}
@@ -117,18 +117,18 @@ public class Functions {
 	public static Tooltip getTooltipImage(String url) {
 		Tooltip tooltip = null;
 		if (url != null) {
-			if (MainApp.imageMap.containsKey(url)) {
-				tooltip = MainApp.imageMap.get(url);
+			if (MainApp.tooltipMap.containsKey(url)) {
+				tooltip = MainApp.tooltipMap.get(url);
 			} else {
 				if (!url.endsWith("/0")) {
 					Image image = new Image(url);
 					tooltip = new Tooltip();
 					tooltip.setGraphic(new ImageView(image));
-					MainApp.imageMap.put(url, tooltip);
+					MainApp.tooltipMap.put(url, tooltip);
 				} else {
 					tooltip = new Tooltip();
 					tooltip.setText("No Image Available");
-					MainApp.imageMap.put(url, tooltip);
+					MainApp.tooltipMap.put(url, tooltip);
 				}
 			}
 		} else {
@@ -351,7 +351,7 @@ public class Functions {
 	/**
 	 * Returns the whole response body, or null on any I/O error. The stream is always closed.
 	 */
-	public static String getStringFromInputStream(String url) {
+	public static String getStringFromUrl(String url) {
 		
 		InputStream is = null;
 		
@@ -359,9 +359,7 @@ public class Functions {
 			is = new URL(url).openStream();
 
 		    BufferedReader br = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
-		    String jsonText = readAll(br);
-
-		    return jsonText;
+		    return readAll(br);
 
 		} catch (MalformedURLException e) {
 		} catch (IOException e) {
@@ -484,7 +482,7 @@ public class Functions {
     static void initalize() {
 
 	   	String sql = "";
-		if (!initTable("Settings")) {
+		if (!tableExists("Settings")) {
 			logger.info("Initalizing DB");
 			sql = "CREATE TABLE Settings (";
 			sql += "Setting VARCHAR(1000) NULL,";
@@ -494,7 +492,7 @@ public class Functions {
 		}
 		// This runs only while the Control table still exists. Its two values are moved into
 		// Settings and the table is dropped, so the step runs at most once.
-		if (initTable("Control")) {
+		if (tableExists("Control")) {
 			String s = getValueFromTable("OutputProgram", "Control", null);
 			updateSetting("OutputProgram", s);
 			s = getValueFromTable("OutputDir", "Control", null);
@@ -502,7 +500,7 @@ public class Functions {
 			sql = "drop table control";
 			insertUpdateEntry(null, sql);
 		}
-		if (!initTable("Server")) {
+		if (!tableExists("Server")) {
 			sql = "CREATE TABLE Server (";
 			sql += "SID VARCHAR(30) NOT NULL,";
 			sql += "ACTIVE VARCHAR(10) NULL,";
@@ -520,7 +518,7 @@ public class Functions {
 			updateSetting("DeleteAfterExport", "false");
 			updateSetting("OverwriteExistingOnExport", "false");
 		}
-		if (!initTable("Blocklist")) {
+		if (!tableExists("Blocklist")) {
 			sql = "CREATE TABLE Blocklist (";
 			sql += "TYPE VARCHAR(255) NOT NULL,";
 			sql += "VALUE VARCHAR(255) NOT NULL,";
@@ -529,13 +527,13 @@ public class Functions {
 			sql += ")";
 			insertUpdateEntry(null, sql);
 		}
-		if (initTable("Blacklist")) {
+		if (tableExists("Blacklist")) {
 			sql = "INSERT INTO Blocklist (type, value, sid, url) SELECT type, value, sid, url FROM blacklist";
 			insertUpdateEntry(null, sql);
 			sql = "DROP TABLE Blacklist";
 			insertUpdateEntry(null, sql);
 		}
-		if (!initTable("Object")) {
+		if (!tableExists("Object")) {
 			sql = "CREATE TABLE Object (";
 			sql += "TYPE VARCHAR(255) NOT NULL,";
 			sql += "PATH VARCHAR(255) NOT NULL,";
@@ -547,7 +545,7 @@ public class Functions {
 		// This runs on every start so that Object tables created before VERSION existed get the
 		// column. It does nothing when the column is already present.
 		addColumn("Object", "VERSION", "VARCHAR(10)", "NULL");
-		if (!initTable("AutoRecord")) {
+		if (!tableExists("AutoRecord")) {
 			sql = "CREATE TABLE AutoRecord (";
 			sql += "TYPE VARCHAR(255) NOT NULL,";
 			sql += "VALUE VARCHAR(2000) NOT NULL,";
@@ -556,7 +554,7 @@ public class Functions {
 			sql += ")";
 			insertUpdateEntry(null, sql);
 		}
-		if (!initTable("AutoRecordHistory")) {
+		if (!tableExists("AutoRecordHistory")) {
 			sql = "CREATE TABLE AutoRecordHistory (";
 			sql += "TYPE VARCHAR(255) NOT NULL,";
 			sql += "TITLE VARCHAR(2000) NOT NULL,";
@@ -571,7 +569,7 @@ public class Functions {
      * Returns true only when a table with this name, compared case-insensitively, exists. On an
      * SQL error it returns false, so initalize will try to create the table.
      */
-    private static boolean initTable(String table) {
+    private static boolean tableExists(String table) {
 	    
 	    Connection dbConn = null;
 	    PreparedStatement  stmt = null;
@@ -921,7 +919,7 @@ public class Functions {
 				
 				// URLs go to the batch endpoint in chunks of 50. For example, 120 URLs are sent as
 				// posts of 50, 50 and 20.
-				if ((i == 50)) {
+				if (i == 50) {
 					JSONObject showJSONObject = Functions.getJsonFromPost(rootURL + "/batch", sb.toString());
 					sb = new StringBuilder();
 					i = 0;
@@ -1284,8 +1282,7 @@ public class Functions {
 	/** Read the object from Base64 string. */
 	public static Object deserializeObject(String serializedObject) {
 	    try {
-	    	byte [] b = null;
-	        b = Base64.getDecoder().decode(serializedObject);
+	    	byte [] b = Base64.getDecoder().decode(serializedObject);
 	        ByteArrayInputStream bi = new ByteArrayInputStream(b);
 	        ObjectInputStream si = new ObjectInputStream(bi);
 	        return si.readObject();
@@ -1297,8 +1294,6 @@ public class Functions {
 
 	/** Write the object to a Base64 string. */
 	public static String serializeObject(Object object) {
-	    String encoded = null;
-	    
 	    ByteArrayOutputStream bo = new ByteArrayOutputStream();
 	    ObjectOutputStream so;
 		try {
@@ -1310,10 +1305,7 @@ public class Functions {
 		}
 		
 		// The bytes written so far are encoded even if writeObject failed.
-		encoded = Base64.getEncoder().encodeToString(bo.toByteArray());
-	    
-	    
-	    return encoded;
+		return Base64.getEncoder().encodeToString(bo.toByteArray());
 	}
 	
 	/**

@@ -47,7 +47,7 @@ public class MainApp extends Application {
 	 */
 	public static Map<String, TabloServer> serverMap = new TreeMap<String, TabloServer>();
 	public static Map<String, Channel> channelMap = new HashMap<String, Channel>();
-	public static Map<String, Tooltip> imageMap = new HashMap<>();
+	public static Map<String, Tooltip> tooltipMap = new HashMap<>();
 	
 	public static void main(String[] args) {
 		PropertyConfigurator.configure(configFile);
@@ -142,12 +142,12 @@ public class MainApp extends Application {
 		// counts as a server list.
 		if (serverJSON == null || !serverJSON.toString().contains("cpes")) {
 			logger.info("Unable to get list of Tablos from internet, discovering locally");
-			DiscoveryListenThread dlt = new DiscoveryListenThread();
-			Thread  discoveryThread = new Thread( dlt );
+			DiscoveryListenThread discoveryListener = new DiscoveryListenThread();
+			Thread  discoveryThread = new Thread( discoveryListener );
 			discoveryThread.start();
-			long discoveryTimeline = 2;
+			long discoverySeconds = 2;
 			long now = System.currentTimeMillis();
-			long quitat = now + (discoveryTimeline * 1000);
+			long quitAt = now + (discoverySeconds * 1000);
 			boolean finished = false;
 			while (!finished) {
 				now = System.currentTimeMillis();
@@ -158,8 +158,8 @@ public class MainApp extends Application {
 				// Local discovery waits about two seconds, but now is read before each one-second
 				// sleep, so the listener is stopped on the fourth check, roughly four seconds in.
 				// Interrupts are ignored and do not shorten the wait.
-				if (now > quitat) {
-					dlt.die();
+				if (now > quitAt) {
+					discoveryListener.die();
 					finished = true;
 				}
 			}

@@ -19,14 +19,14 @@ public class Discovery {
     static Map<String, TabloServer> serverMap = MainApp.serverMap;
     
     public static void main(String[] args) {
-        DiscoveryListenThread dlt = new DiscoveryListenThread();
-        Thread discoveryThread = new Thread(dlt);
+        DiscoveryListenThread discoveryListener = new DiscoveryListenThread();
+        Thread discoveryThread = new Thread(discoveryListener);
         discoveryThread.start();
-        long discoveryTimeline = 2;
+        long discoverySeconds = 2;
         long now = System.currentTimeMillis();
         // Stop time is two seconds after start. Once it passes, die() is called on the listener
         // and the loop ends.
-        long quitat = now + discoveryTimeline * 1000;
+        long quitAt = now + discoverySeconds * 1000;
         while (true) {
             now = System.currentTimeMillis();
             System.out.println(new Date(now));
@@ -38,8 +38,8 @@ public class Discovery {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
             }
-            if (now > quitat) {
-                dlt.die();
+            if (now > quitAt) {
+                discoveryListener.die();
                 break;
             }
         }
