@@ -180,11 +180,11 @@ public class AiringController {
 	}
 	
 	/**
-	 * Is called by the main application to give a reference back to itself.
+	 * Is called by MainOverviewController with the stage that shows this window.
 	 * 
 	 * @param stage
 	 */
-	public void setMainApp(Stage stage) {
+	public void setStage(Stage stage) {
 		this.stage = stage;
 	}
 	
@@ -372,8 +372,8 @@ public class AiringController {
 			    	JSONObject batchJSON = Functions.processBatch(tabloServer.getRootURL(), airingArray);
 				    for(Object url : airingArray) {
 						try {
-							JSONObject upcomingJSON = batchJSON.getJSONObject(url.toString());
-							Airing airing = new Airing(tabloServer, upcomingJSON);
+							JSONObject airingJSON = batchJSON.getJSONObject(url.toString());
+							Airing airing = new Airing(tabloServer, airingJSON);
 							// Season 1, episode 1 is tagged "pilot" so it can be picked in the tag
 							// filter.
 							if(airing.getSeasonNumber() == 1 && airing.getEpisodeNumber() == 1) {

@@ -47,7 +47,7 @@ public class MainOverviewController {
         defineStage("Scheduled Airings", "view/Airing.fxml");
 
         AiringController controller = loader.getController();
-        controller.setMainApp(stage);
+        controller.setStage(stage);
         controller.addURL("/views/guide/upcoming");
         controller.getAirings("upcoming", true, false);
         stage.show();
@@ -59,7 +59,7 @@ public class MainOverviewController {
         defineStage("All Airings", "view/Airing.fxml");
 
         AiringController controller = loader.getController();
-        controller.setMainApp(stage);
+        controller.setStage(stage);
         controller.addURL("/guide/airings");
         controller.getAirings("all", true, false);
         stage.show();

@@ -185,7 +185,7 @@ public class RecordingsController {
 					TabloServer tablo = Functions.getTabloBySID(recording.getSid());
 					String imageURL = null;
 					if (tablo != null) {
-						imageURL = tablo.getRootURL() + "/images" + "/" + recording.getImageID();
+						imageURL = tablo.getRootURL() + "/images/" + recording.getImageID();
 					}
 					row.setTooltip(Functions.getTooltipImage(imageURL));
 				}
@@ -415,8 +415,8 @@ public class RecordingsController {
 			Recording selectedRecording = recordingTable.getItems().get(selectedIndex);
 			selectedRecording.setProgram(Functions.getSetting("OutputProgram"));
 			selectedRecording.setWatch(true);
-			Thread thread2 = new Thread(selectedRecording);
-			thread2.start();
+			Thread thread = new Thread(selectedRecording);
+			thread.start();
 		} else {
 			// Nothing selected.
 			Alert alert = new Alert(AlertType.WARNING);

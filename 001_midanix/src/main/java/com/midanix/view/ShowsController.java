@@ -139,7 +139,7 @@ public class ShowsController {
 			row.hoverProperty().addListener(observable -> { 
 				final Show show = row.getItem();
 				if (show != null && row.isHover()) {
-					String imageURL = ""+show.getTabloRoot()+"/images"+"/"+show.getThumbnailID()+"";
+					String imageURL = show.getTabloRoot()+"/images/"+show.getThumbnailID();
 					row.setTooltip(Functions.getTooltipImage(imageURL));
 				}
 			});
@@ -490,7 +490,7 @@ public class ShowsController {
 		//Force a refresh when no shows are cached
 		boolean forceRefresh = true;
 		
-		List<String> retrievedMap = new ArrayList<String>();
+		List<String> retrievedList = new ArrayList<String>();
 		
 		List<String> typeList = new ArrayList<String>();
 		typeList.add("Show");
@@ -551,9 +551,7 @@ public class ShowsController {
 				logger.debug("Shows on "+ tabloServer.getName() +": "+ showsArray.length());
 				logger.info("Finished Show retrieval");
 				
-				JSONObject batchJSON = null;
-				
-				batchJSON = Functions.processBatch(tabloServer.getRootURL(), showsArray);
+				JSONObject batchJSON = Functions.processBatch(tabloServer.getRootURL(), showsArray);
 				
 				for(Object url : showsArray){
 
@@ -561,7 +559,7 @@ public class ShowsController {
 
 					String path = tabloServer.getRootURL()+url;
 
-					retrievedMap.add(path);
+					retrievedList.add(path);
 
 					Show show;
 					String hash = Show.getHash(tabloServer, showJSON);
@@ -651,7 +649,7 @@ public class ShowsController {
 		// then. Without that guard, every cached show would be deleted.
 		if(refresh){
 			for(String path : dbObjectMap.keySet()){
-				if(!retrievedMap.contains(path)){
+				if(!retrievedList.contains(path)){
 					sqlList.add("delete from object where type = 'Show' and path = '"+quoteLiteral(path)+"'");
 				}
 			}
