@@ -94,6 +94,8 @@ public class DBCommands extends Task<Void> {
     /**
      * Constructor used when gathering details about a form
      * 
+     * With initialConnect false, call() runs only the min/max query against T<formID>.
+     * 
      * @param formName
      *            - the name of the form to get details about
      * @param formID
@@ -112,20 +114,20 @@ public class DBCommands extends Task<Void> {
 
         // Set the form
         this.formName = formName;
-        // With initialConnect false, call() runs only the min/max query against T<formID>.
         this.formID = formID;
     }
 
     /**
      * Method gets all the information required to display tables. This includes
      * forms, fields, counts, etc.
+     * 
+     * Returns null on a server error or an unrecognised database type. Otherwise it returns
+     * one Form per listed form name that also has a schema id. The flags are cleared so a
+     * second call on this instance does not keep the previous type.
      */
     public ObservableList<Form> getCounts() {
         // Reinitialise the DB types
         oracle = false;
-        // Returns null on a server error or an unrecognised database type. Otherwise it returns
-        // one Form per listed form name that also has a schema id. The flags are cleared so a
-        // second call on this instance does not keep the previous type.
         sqlServer = false;
 
         // Get required variables
@@ -242,14 +244,14 @@ public class DBCommands extends Task<Void> {
                     // Build our 'not in' string of ids which will filter
                     // previously returned entries
                     StringBuffer sb = new StringBuffer();
-                    // newSet holds every id seen so far, kept or duplicate, so each pass rebuilds
+                    // seenIDList holds every id seen so far, kept or duplicate, so each pass rebuilds
                     // the whole exclusion list rather than appending to it. Example: ids 10 and 11
                     // give " and schemaid not in ('10','11')".
-                    Collection<Integer> newSet = new ArrayList<Integer>(formNameIDMap.values());
-                    newSet.addAll(dupIDList);
+                    Collection<Integer> seenIDList = new ArrayList<Integer>(formNameIDMap.values());
+                    seenIDList.addAll(dupIDList);
 
-                    // Iterate over the new set to add to the not in clause
-                    for (Integer schemaID : newSet) {
+                    // Iterate over the seen ids to add to the not in clause
+                    for (Integer schemaID : seenIDList) {
                         // Every entry starts with a comma, and substring(1) below drops the first
                         // one.
                         sb.append(",'" + schemaID + "'");
