@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: the AutoRecord thread applies the stored rules to the devices and keeps its history. */
+/** The AutoRecord thread applies the stored rules to the devices and keeps its history. */
 class AutoRecordTest {
 
 	private static final String DEN = "http://127.0.0.1:8885";

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: the Settings window opened from the main window's button, and the file-name templates. */
+/** The Settings window opened from the main window's button, and the file-name templates. */
 class SettingsTest {
 
 	private Stage settings;

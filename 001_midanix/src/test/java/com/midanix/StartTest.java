@@ -14,7 +14,7 @@ import javafx.scene.layout.AnchorPane;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the start discovers both devices, stores them and shows their hard-drive status. */
+/** The start discovers both devices, stores them and shows their hard-drive status. */
 class StartTest {
 
 	@BeforeAll

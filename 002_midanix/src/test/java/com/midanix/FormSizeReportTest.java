@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 16 to 20: the window as MainApp starts it, against the AR server stand-in. */
+/** The window as MainApp starts it, against the AR server stand-in. */
 class FormSizeReportTest {
 
 	private static String port;

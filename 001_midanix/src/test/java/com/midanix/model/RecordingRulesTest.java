@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The rules the recordings jobs rest on: display values, file titles and the ffmpeg output parse. */
+/** The rules the recordings window rests on: display values, file titles and the ffmpeg output parse. */
 class RecordingRulesTest {
 
 	@BeforeAll

@@ -12,7 +12,7 @@ import java.io.PrintStream;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: the developer harnesses that the frame analysis and the options dialog rest on. */
+/** The developer harnesses that the frame analysis and the options dialog rest on. */
 class HarnessTest {
 
 	private static BufferedImage filled(Color color, int width, int height) {

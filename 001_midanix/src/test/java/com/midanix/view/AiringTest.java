@@ -42,7 +42,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 to 8: the airing windows (Airing.fxml) and the Options dialog (Options.fxml). */
+/** The airing windows (Airing.fxml) and the Options dialog (Options.fxml). */
 class AiringTest {
 
 	private static final String DEN = "http://127.0.0.1:8885";

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 9 to 12: the recordings window as MainOverviewController opens it, against the stand-in. */
+/** The recordings window as MainOverviewController opens it, against the stand-in. */
 class RecordingsTest {
 
 	private static final String DEN = "http://127.0.0.1:8885";

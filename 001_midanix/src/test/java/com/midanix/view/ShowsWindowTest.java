@@ -30,7 +30,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 and 3: the Shows window opened from the main window, its filters and blocklist actions. */
+/** The Shows window opened from the main window, its filters and blocklist actions. */
 class ShowsWindowTest {
 
 	private Parent shows;

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** The rules the connect job rests on: the loops of DBCommands.getCounts, and the sizes a Form adds up. */
+/** The rules that connecting to a server rests on: the loops of DBCommands.getCounts, and the sizes a Form adds up. */
 class DBCommandsTest {
 
 	private static int port;
