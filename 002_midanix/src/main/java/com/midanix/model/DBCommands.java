@@ -186,7 +186,7 @@ public class DBCommands extends Task<Void> {
         logger.info("Getting Form Metadata");
 
         // A name can appear under more than one schema id. The map keeps the first id seen for
-        // each name, and later ones are only counted in dupCount.
+        // each name, and later ones are only kept in dupIDList.
         String selectSQL = "select distinct name, schemaid from arschema where schemaType = 1";
         String addendumSQL = "";
         // Creates a list of ID/Name pairs from the form list returned
@@ -195,7 +195,7 @@ public class DBCommands extends Task<Void> {
         List<Integer> dupIDList = new ArrayList<Integer>();
 
         // Setup the variables required for the execution loop
-        int chunkStart = 0, chunkSize = 0, dupCount = 0, totalResults = 0;
+        int chunkStart = 0, chunkSize = 0, totalResults = 0;
         do {
             try {
                 // Get all of the forms
@@ -230,8 +230,6 @@ public class DBCommands extends Task<Void> {
                         // Add the name and id
                         formNameIDMap.put(schemaName, schemaID);
                     } else {
-                        // Increment the duplicate counter
-                        dupCount++;
                         dupIDList.add(schemaID);
                     }
                 }
@@ -240,7 +238,7 @@ public class DBCommands extends Task<Void> {
                 // be a duplicate name problem in the server/database.
                 // So we need to be able to add to the query to ensure we get
                 // the next batch (that we can process)
-                if ((formNameIDMap.size() + dupCount) < totalResults) {
+                if ((formNameIDMap.size() + dupIDList.size()) < totalResults) {
                     // Build our 'not in' string of ids which will filter
                     // previously returned entries
                     StringBuffer sb = new StringBuffer();
@@ -264,7 +262,7 @@ public class DBCommands extends Task<Void> {
                 logger.error("ARException getting Form Metadata: " + e.getMessage());
                 return null;
             }
-        } while ((formNameIDMap.size() + dupCount) < totalResults);
+        } while ((formNameIDMap.size() + dupIDList.size()) < totalResults);
         logger.info("Form Metadata Retrieved: " + formNameIDMap.size());
 
         // Get the field information
